@@ -72,10 +72,10 @@ public class DCTriangle extends MIDlet
 		Platform.setSoftkey( 0, 0 );
 	}
 	
-	/** Fills the screen white, else black. */
+	/** Fills the screen white, else grey. */
 	public static final void clearBackground( Graphics g, boolean white )
 	{
-		g.setColor( white ? 0xFFFFFF : 0 );
+		g.setColor( white ? 0xFFFFFF : 0xC0C0C0 );
 		g.fillRect( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
 	}
 	
