@@ -103,17 +103,48 @@ public class BoardTest
 	{
 		Play.start( false );
 		Play.newGame();
-		Play.toPlacement( 0 );
+		Play.toPlacement( 3 );
 		Play.key( Play.SOFT_RIGHT );
 		Play.loaded();
-		Play.slot( 1 );
-		Play.key( Play.FIRE );
-		assertEquals( "piece 1 not earned", Platform.getText( 48 ), Play.ok() );
-		// Another message waits out the cooldown after a close.
-		Play.step( 8 );
 		Play.slot( 3 );
 		Play.key( Play.FIRE );
 		assertEquals( "nothing placed to swap", Platform.getText( 43 ), Play.ok() );
+		// Another message waits out the cooldown after a close.
+		Play.step( 8 );
+		Play.piece( 0, 3 );
+		Play.place( 0, 0 );
+		Play.slot( 2 );
+		Play.key( Play.FIRE );
+		assertEquals( "piece 2 not earned", Platform.getText( 48 ), Play.ok() );
+		Play.step( 8 );
+		// Piece 0 of three steps faces directions 0 to 2, none towards its neighbours.
+		Play.slot( 1 );
+		Play.key( Play.FIRE );
+		assertEquals( "piece 1 has no place", Platform.getText( 46 ), Play.ok() );
+		assertEquals( 4, GameScene.sceneMode );
+	}
+	
+	@Test
+	public void aFullBoardBelowTheFinalGoalOpensNoLevel() throws Exception
+	{
+		Play.start( false );
+		Play.newGame();
+		Play.toPlacement( 0 );
+		Play.key( Play.SOFT_RIGHT );
+		Play.loaded();
+		int[][] cells = { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 0, 1 }, { 1, 1 } };
+		for ( int i = 0; i < cells.length; i++ )
+		{
+			Play.piece( 0, 0 );
+			Play.place( cells[ i ][ 0 ], cells[ i ][ 1 ] );
+		}
+		Play.piece( 0, 0 );
+		Play.cursorTo( 0, 2 );
+		Play.key( Play.FIRE );
+		Play.until( "the board is full", () -> GameCore.dialogState == 500, 100 );
+		assertEquals( Platform.getText( 50 ), Play.message() );
+		assertEquals( 100, GameScene.levelPercent( 0 ) );
+		assertEquals( 0, GameScene.maxLevelReached );
 		assertEquals( 4, GameScene.sceneMode );
 	}
 	

@@ -16,6 +16,7 @@ public class FrameworkTest
 	@Test
 	public void aMessageBlockedDuringTheCooldownOpensAfterIt() throws Exception
 	{
+		Play.start( false );
 		Play.key( Play.FIRE );
 		Play.loaded();
 		assertEquals( Platform.getText( 116 ), Play.ok() );
@@ -27,6 +28,31 @@ public class FrameworkTest
 		Play.key( Play.FIRE );
 		assertEquals( "select opens it at once", 500, GameCore.dialogState );
 		assertEquals( "and its OK softkey shows", 1, Platform.getSoftkey( 0 ) );
+	}
+	
+	@Test
+	public void theLoadingScreenShowsProgress() throws Exception
+	{
+		Play.start( false );
+		Play.key( Play.FIRE );
+		int early = loadingBar();
+		Play.step( 4 );
+		assertTrue( loadingBar() > early );
+		Play.loaded();
+		assertEquals( 0, loadingBar() );
+	}
+	
+	/** Black pixels on a row through the loading bar of the frame last painted. */
+	private static int loadingBar() throws Exception
+	{
+		java.lang.reflect.Field f = Engine.class.getDeclaredField( "frame" );
+		f.setAccessible( true );
+		int[] row = new int[ 240 ];
+		( (javax.microedition.lcdui.Image) f.get( Engine.getInstance() ) ).getRGB( row, 0, 240, 0, 164, 240, 1 );
+		int n = 0;
+		for ( int i = 0; i < row.length; i++ )
+			n += ( row[ i ] & 0xFFFFFF ) == 0 ? 1 : 0;
+		return n;
 	}
 	
 	@Test
