@@ -55,17 +55,20 @@ public final class Sprite
 		}
 		animStart = new int[ ids.length ];
 		animLength = new int[ ids.length ];
+		int[] ms = new int[ ids.length ];
 		int count = 0;
 		for ( int a = 0; a < ids.length; a++ )
 		{
+			int[] ea = entry( ids[ a ] );
 			animStart[ a ] = count;
-			animLength[ a ] = entry( ids[ a ] )[ 4 ];
+			animLength[ a ] = ea[ 4 ];
+			ms[ a ] = Math.max( 1, ea[ 5 ] );
 			count += animLength[ a ];
 		}
 		frameTimes = new int[ count ];
 		for ( int a = 0; a < ids.length; a++ )
 			for ( int f = 0; f < animLength[ a ]; f++ )
-				frameTimes[ animStart[ a ] + f ] = Math.max( 1, entry( ids[ a ] )[ 5 ] );
+				frameTimes[ animStart[ a ] + f ] = ms[ a ];
 		setAnimation( 0, true );
 	}
 	

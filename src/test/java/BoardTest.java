@@ -101,11 +101,7 @@ public class BoardTest
 	@Test
 	public void slotRowSaysWhyAPieceOrASwapCannotStart() throws Exception
 	{
-		Play.start( false );
-		Play.newGame();
-		Play.toPlacement( 3 );
-		Play.key( Play.SOFT_RIGHT );
-		Play.loaded();
+		Play.slotRow( false, 3 );
 		Play.slot( 3 );
 		Play.key( Play.FIRE );
 		assertEquals( "nothing placed to swap", Platform.getText( 43 ), Play.ok() );
@@ -127,11 +123,7 @@ public class BoardTest
 	@Test
 	public void aFullBoardBelowTheFinalGoalOpensNoLevel() throws Exception
 	{
-		Play.start( false );
-		Play.newGame();
-		Play.toPlacement( 0 );
-		Play.key( Play.SOFT_RIGHT );
-		Play.loaded();
+		Play.slotRow( false, 0 );
 		int[][] cells = { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 0, 1 }, { 1, 1 } };
 		for ( int i = 0; i < cells.length; i++ )
 		{
@@ -227,11 +219,7 @@ public class BoardTest
 	@Test
 	public void finalGoalOfAFullBoardOpensTheNextLevelAndTheLastEndsTheGame() throws Exception
 	{
-		Play.start( true );
-		Play.newGame();
-		Play.toPlacement( 0 );
-		Play.key( Play.SOFT_RIGHT );
-		Play.loaded();
+		Play.slotRow( true, 0 );
 		// Scenes as they follow: 13 a new piece, 7 a map reveal, 9 level done, 14 the closing run.
 		StringBuffer seen = new StringBuffer();
 		for ( int level = 0; level < 3; level++ )

@@ -123,6 +123,16 @@ final class Play
 		}
 	}
 	
+	/** A new game to the slot row, after a first minigame whose piece is not placed. */
+	static void slotRow( boolean cheat, int hits ) throws Exception
+	{
+		start( cheat );
+		newGame();
+		toPlacement( hits );
+		key( SOFT_RIGHT );
+		loaded();
+	}
+	
 	/** Selects slot i of the slot row. */
 	static void slot( int i ) throws Exception
 	{

@@ -79,11 +79,7 @@ public class StartAndMenuTest
 	@Test
 	public void musicOffStopsTheTrack() throws Exception
 	{
-		Play.start( false );
-		Play.newGame();
-		Play.toPlacement( 0 );
-		Play.key( Play.SOFT_RIGHT );
-		Play.loaded();
+		Play.slotRow( false, 0 );
 		assertEquals( 65540, DCTriangle.currentMusic );
 		Play.key( Play.SOFT_RIGHT );
 		Play.key( Play.DOWN );
@@ -101,20 +97,12 @@ public class StartAndMenuTest
 	@Test
 	public void cheatKeysWorkOnlyWithTheDescriptorAttribute() throws Exception
 	{
-		Play.start( false );
+		Play.slotRow( false, 0 );
 		assertFalse( DCTriangle.cheatMode );
-		Play.newGame();
-		Play.toPlacement( 0 );
-		Play.key( Play.SOFT_RIGHT );
-		Play.loaded();
 		Play.key( '#' );
 		assertEquals( "# does nothing", 4, GameScene.sceneMode );
-		Play.start( true );
+		Play.slotRow( true, 0 );
 		assertTrue( DCTriangle.cheatMode );
-		Play.newGame();
-		Play.toPlacement( 0 );
-		Play.key( Play.SOFT_RIGHT );
-		Play.loaded();
 		Play.key( '#' );
 		assertEquals( "# gives a result", 1, GameScene.sceneMode );
 	}
