@@ -96,6 +96,7 @@ public class DCTriangle extends MIDlet
 		else if ( state == 2 )
 			Minigame.update( ms );
 		else
+			// The map drifts under the menu.
 			GameScene.animClock += ms;
 	}
 	
