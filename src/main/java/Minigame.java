@@ -15,6 +15,8 @@ public final class Minigame
 	private static int time;
 	private static int tries;
 	private static int steps;
+	// The piece's name with its points a step, then the rules, wrapped once a game.
+	private static String[] lines;
 	
 	private Minigame()
 	{
@@ -26,6 +28,8 @@ public final class Minigame
 		time = 0;
 		tries = 0;
 		steps = 0;
+		String name = Platform.formatText( Platform.getText( 137 + piece ), new String[] { Integer.toString( GameCore.itemValues[ GameCore.minigameId ] / 768 ) } );
+		lines = Painter.wrapText( name + "\n" + Platform.getText( RULES ), GameCore.font, Platform.getScreenWidth() - 12 );
 		Platform.clearSoftkeys();
 		Platform.setSoftkey( 0, 0 );
 	}
@@ -66,8 +70,6 @@ public final class Minigame
 		int w = Platform.getScreenWidth();
 		int lh = GameCore.font.getLineHeight();
 		DCTriangle.clearBackground( g, true );
-		String name = Platform.formatText( Platform.getText( 137 + piece ), new String[] { Integer.toString( GameCore.itemValues[ GameCore.minigameId ] / 768 ) } );
-		String[] lines = Painter.wrapText( name + "\n" + Platform.getText( RULES ), GameCore.font, w - 12 );
 		GameCore.drawTextBlock( g, lines, 8, lines.length * lh, GameCore.font );
 		int y = Platform.getScreenHeight() >> 1;
 		int bar = w - 40;
