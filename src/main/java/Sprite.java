@@ -59,7 +59,7 @@ public final class Sprite
 		int count = 0;
 		for ( int a = 0; a < ids.length; a++ )
 		{
-			int[] ea = entry( ids[ a ] );
+			int[] ea = a == 0 ? e : entry( ids[ a ] );
 			animStart[ a ] = count;
 			animLength[ a ] = ea[ 4 ];
 			ms[ a ] = Math.max( 1, ea[ 5 ] );
