@@ -16,6 +16,8 @@ public final class Engine extends Canvas implements Runnable
 	private final Vector keys = new Vector();
 	private Image frame;
 	private long clock;
+	// The loop times its frames on a clock of its own: the one above is GameScene's.
+	private long loopClock;
 	private Thread thread;
 	
 	private Engine()
@@ -53,6 +55,7 @@ public final class Engine extends Canvas implements Runnable
 	final void start()
 	{
 		resetClock();
+		loopClock = clock;
 		thread = new Thread( this );
 		thread.start();
 	}
@@ -82,7 +85,9 @@ public final class Engine extends Canvas implements Runnable
 		while ( thread == Thread.currentThread() )
 		{
 			// A long stall counts as 200 ms, so the game does not jump.
-			step( Math.min( takeElapsed(), 200 ) );
+			long now = System.currentTimeMillis();
+			step( (int) Math.min( now - loopClock, 200 ) );
+			loopClock = now;
 			try
 			{
 				Thread.sleep( 30 );
