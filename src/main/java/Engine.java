@@ -101,7 +101,9 @@ public final class Engine extends Canvas implements Runnable
 	/** One loop step of ms milliseconds. */
 	final void step( int ms )
 	{
-		while ( !keys.isEmpty() )
+		// A key that stops the loop (Exit) ends the step: the MIDlet may be gone.
+		Thread running = thread;
+		while ( !keys.isEmpty() && running == thread )
 		{
 			int code = ( (Integer) keys.elementAt( 0 ) ).intValue();
 			keys.removeElementAt( 0 );
@@ -112,6 +114,8 @@ public final class Engine extends Canvas implements Runnable
 			else if ( Platform.getSoftkey( softkey ) != -1 )
 				DCTriangle.onKey( Platform.getSoftkey( softkey ), 3 );
 		}
+		if ( running != thread )
+			return;
 		DCTriangle.update( ms );
 		paintFrame();
 	}

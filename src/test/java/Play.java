@@ -11,6 +11,12 @@ final class Play
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	
+	static
+	{
+		// The record stores are files, as on a phone, kept across starts in this JVM alone.
+		System.setProperty( "user.home", "target/home-" + System.nanoTime() );
+	}
+	
 	static void start( boolean cheat ) throws Exception
 	{
 		if ( DCTriangle.instance != null )
@@ -32,8 +38,8 @@ final class Play
 		FileWriter w = new FileWriter( jad );
 		w.write( "Cheat-Mode: on\n" );
 		w.close();
-		Headless.main( cheat ? new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "DCTriangle" }
-				: new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "DCTriangle" } );
+		Headless.main( cheat ? new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "DCTriangle" }
+				: new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "DCTriangle" } );
 		DCTriangle.instance.pauseApp();
 	}
 	

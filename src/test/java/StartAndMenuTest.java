@@ -58,13 +58,18 @@ public class StartAndMenuTest
 		Play.start( false );
 		Play.newGame();
 		Play.toPlacement( 5 );
-		Play.key( Play.FIRE );
-		Play.until( "the piece is scored", () -> GameScene.sceneMode == 4 || GameScene.sceneMode == 13, 200 );
+		// Placed at the cursor; the new piece's message is closed, so the menu opens from the slot row.
+		Play.place( (Integer) Play.scene( "cursorX" ), (Integer) Play.scene( "cursorY" ) );
 		int score = GameScene.totalScore();
 		assertEquals( 5 * 15, score );
-		// Menu, then Exit: the fourth item below Continue.
+		// Menu, then Exit: the fourth item below Continue. The test plays the loop thread.
 		Play.key( Play.SOFT_RIGHT );
+		assertEquals( 3, DCTriangle.state );
 		Play.key( Play.UP );
+		java.lang.reflect.Field thread = Engine.class.getDeclaredField( "thread" );
+		thread.setAccessible( true );
+		thread.set( Engine.getInstance(), Thread.currentThread() );
+		// The step that exits ends there: the MIDlet is gone, and drawing would throw.
 		Play.key( Play.FIRE );
 		Play.restart( false );
 		assertTrue( GameScene.hasSave );
