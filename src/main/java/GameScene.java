@@ -701,7 +701,7 @@ public final class GameScene
 				fromId = 15;
 			else if ( previousLevel == 2 )
 				fromId = 9;
-			Sprite fromSprite = mapSprites[ 0 + levelIndex ];
+			Sprite fromSprite = mapSprites[ 0 + previousLevel ];
 			int toX = readX( targetId ) - levelSprite.getOriginX() + ( levelSprite.getWidth() >> 1 );
 			int toY = readY( targetId ) - levelSprite.getOriginY() + ( levelSprite.getHeight() >> 1 );
 			int fromX = readX( fromId ) - fromSprite.getOriginX() + ( fromSprite.getWidth() >> 1 );
