@@ -135,10 +135,11 @@ public final class GameCore
 		return new Sprite( ids );
 	}
 	
+	/** Advances each sprite once, also one held at several indexes in a row (piece pictures 7 to 9). */
 	public static final void animate( Sprite[] sprites, int ms )
 	{
 		for ( int i = 0; i < sprites.length; i++ )
-			if ( sprites[ i ] != null )
+			if ( sprites[ i ] != null && ( i == 0 || sprites[ i ] != sprites[ i - 1 ] ) )
 				sprites[ i ].update( ms );
 	}
 	

@@ -2035,12 +2035,12 @@ public final class GameScene
 				break;
 		}
 		
-		// Board scenes animate every icon row and the HUD. Map scenes advance animClock and the
-		// map sprites.
+		// Board scenes animate the icon rows after 8 (the others were advanced above) and the HUD.
+		// Map scenes advance animClock and the map sprites.
 		if ( sceneKind() == 2 )
 		{
 			int k = spriteIdGrid.length;
-			while ( --k >= 0 )
+			while ( --k >= 9 )
 				GameCore.animate( iconSprites[ k ], i );
 			GameCore.animate( hudSprites, i );
 			return;
