@@ -231,7 +231,7 @@ public final class GameScene
 		// Each column steps 21 px right, and each row up shifts about 10.5 px right and 17 px up.
 		// For example, x=2, y=3 gives 42 + 31 + 1 = 74 px right and 51 px up of the board origin.
 		cellScreenPos[ 0 ] = board[ 0 ] + ( screenWidth >> 1 ) + x * 21 + ( y * 21 >> 1 ) + ( y >> 1 );
-		cellScreenPos[ 1 ] = board[ 1 ] + hudY - 17 * y - 0;
+		cellScreenPos[ 1 ] = board[ 1 ] + hudY - 17 * y;
 	}
 	
 	private static final int selectedSlotCode()
@@ -343,7 +343,7 @@ public final class GameScene
 			for ( col = 0; col < boardSize - row; col++ )
 			{
 				if ( ( cell = board[ row * boardSize + col ] ) != 9 )
-					iconSprites[ cell & 0x0F ][ cell >> 4 ].drawWithTime( g, sx, sy, col << 0x08 );
+					iconSprites[ cell & 0x0F ][ cell >> 4 ].drawWithTime( g, sx, sy, col << 8 );
 				sx += 21;
 			}
 		}
@@ -563,9 +563,7 @@ public final class GameScene
 		}
 		
 		int i = 0;
-		int mLength = m.length;
-		
-		while ( i < mLength )
+		while ( i < m.length )
 		{
 			byte mX = m[ i++ ];
 			byte item = m[ i++ ];
@@ -590,7 +588,7 @@ public final class GameScene
 				
 				// Items 0 to 2 are the level markers, and their frame shows completion. For
 				// example, 11 frames at 60 % gives frame 6.
-				int barLength = mapSprites[ mY + 0 ].getFrameCount() - 1;
+				int barLength = mapSprites[ mY ].getFrameCount() - 1;
 				mapSprites[ item ].setFrame( levelPercent( mY ) * barLength / 100 );
 			}
 			
@@ -663,7 +661,7 @@ public final class GameScene
 			return;
 		}
 		
-		Sprite levelSprite = mapSprites[ 0 + levelIndex ];
+		Sprite levelSprite = mapSprites[ levelIndex ];
 		int targetId = 20;
 		if ( levelIndex == 1 )
 			targetId = 15;
@@ -684,10 +682,8 @@ public final class GameScene
 			int halfH = rect[ 3 ] >> 1;
 			int centerX = rect[ 0 ] + halfW;
 			int centerY = rect[ 1 ] + halfH;
-			int clock = animClock;
-			int camY = centerY + ( GameCore.sinWide( clock ) * ( halfH - ( screenHeight >> 1 ) ) >> 10 );
-			cameraX = centerX + ( GameCore.sinWide( clock + 16384 ) * ( halfW - ( screenWidth >> 1 ) ) >> 10 );
-			cameraY = camY;
+			cameraY = centerY + ( GameCore.sinWide( animClock ) * ( halfH - ( screenHeight >> 1 ) ) >> 10 );
+			cameraX = centerX + ( GameCore.sinWide( animClock + 16384 ) * ( halfW - ( screenWidth >> 1 ) ) >> 10 );
 		}
 		else if ( sceneMode == 7 )
 		{
@@ -701,7 +697,7 @@ public final class GameScene
 				fromId = 15;
 			else if ( previousLevel == 2 )
 				fromId = 9;
-			Sprite fromSprite = mapSprites[ 0 + previousLevel ];
+			Sprite fromSprite = mapSprites[ previousLevel ];
 			int toX = readX( targetId ) - levelSprite.getOriginX() + ( levelSprite.getWidth() >> 1 );
 			int toY = readY( targetId ) - levelSprite.getOriginY() + ( levelSprite.getHeight() >> 1 );
 			int fromX = readX( fromId ) - fromSprite.getOriginX() + ( fromSprite.getWidth() >> 1 );
@@ -811,7 +807,7 @@ public final class GameScene
 				// Otherwise the cached buffer is reused.
 				if ( GameCore.redrawAll )
 					GameCore.drawTiled( ga, backBuffer, 0, 0, screenWidth, screenHeight );
-				g.drawImage( GameCore.screenBuffer, 0, 0, 0x14 );
+				g.drawImage( GameCore.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 				drawBoard( g );
 				drawOverlays( g );
 				int[] p = boardSprite.getRect( 5 );
@@ -1221,7 +1217,7 @@ public final class GameScene
 				continue;
 			
 			g.setClip( 0, 0, screenWidth, messageLineHeight );
-			GameCore.font.drawString( g, messageLines[ n ][ line ], 3, y, 0x14 );
+			GameCore.font.drawString( g, messageLines[ n ][ line ], 3, y, Graphics.TOP | Graphics.LEFT );
 			y += GameCore.font.getLineHeight();
 		}
 		g.setClip( 0, 0, screenWidth, screenHeight );
@@ -1312,7 +1308,7 @@ public final class GameScene
 		nn = 600 - Math.min( sceneTime, 600 );
 		q = nn * nn / 600;
 		int bottom = screenHeight + 17;
-		int y_2_hud = hudTopY + ( bottom - hudTopY ) * q / 600 + 0;
+		int y_2_hud = hudTopY + ( bottom - hudTopY ) * q / 600;
 		
 		drawTimerBars( g, y_2_hud );
 		int x_2 = timerSprites[ 0 ].getWidth() + 6;
@@ -1562,7 +1558,7 @@ public final class GameScene
 		}
 		
 		if ( sceneMode != 3 && sceneMode != 5 && sceneMode != 8 && sceneMode != 12 && sceneMode != 13
-				&& sceneMode != 1 && sceneMode != 2 && sceneMode != 3 && sceneMode != 7 && sceneMode != 14 )
+				&& sceneMode != 1 && sceneMode != 2 && sceneMode != 7 && sceneMode != 14 )
 		{
 			return false;
 		}
@@ -1745,7 +1741,7 @@ public final class GameScene
 		{
 			bestStage = s;
 			DCTriangle.setState( 5, 0 );
-			GameCore.showMessage( null, scoreThresholds[ bestStage * 2 + 0 ], null, 2 );
+			GameCore.showMessage( null, scoreThresholds[ bestStage * 2 ], null, 2 );
 			return;
 		}
 		
@@ -1975,7 +1971,7 @@ public final class GameScene
 			{
 				bestStage = pickAchievement();
 				
-				n = scoreThresholds[ bestStage * 2 + 0 ];
+				n = scoreThresholds[ bestStage * 2 ];
 				// Play time is split into minutes and two second digits: 125 s gives 2, 0 and 5.
 				int seconds = GameCore.playTime / 1000;
 				
@@ -2117,7 +2113,7 @@ public final class GameScene
 		
 		unlockFlags = new byte[ 13 ];
 		// The record is cleared first, so loadProgress falls back to defaults.
-		Platform.saveRecord( "pm", (byte[]) null );
+		Platform.saveRecord( "pm", null );
 		loadProgress();
 	}
 	
@@ -3087,12 +3083,10 @@ public final class GameScene
 			for ( int k = findNextUnlock(); k != -1; k = findNextUnlock() )
 			{
 				cellLocked[ levelIndex ][ k / 4 ] = true;
-				int concealed = levelData[ levelIndex ][ k + 1 ];
 				
-				if ( concealed == 0 )
+				if ( levelData[ levelIndex ][ k + 1 ] == 0 )
 				{
-					concealed = levelData[ levelIndex ][ k + 2 ];
-					tileCounts[ concealed ] = 1;
+					tileCounts[ levelData[ levelIndex ][ k + 2 ] ] = 1;
 				}
 			}
 		}
