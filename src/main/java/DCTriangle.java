@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -139,10 +140,10 @@ public class DCTriangle extends MIDlet
 			return;
 		}
 		int[] items = menuItems();
-		int key = type == 0 ? Platform.getGameKey( keyCode ) : 53;
-		if ( key == 50 || key == 56 )
-			menuItem = ( menuItem + ( key == 50 ? items.length - 1 : 1 ) ) % items.length;
-		if ( key != 53 )
+		int key = type == 0 ? Platform.getGameKey( keyCode ) : Canvas.KEY_NUM5;
+		if ( key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 )
+			menuItem = ( menuItem + ( key == Canvas.KEY_NUM2 ? items.length - 1 : 1 ) ) % items.length;
+		if ( key != Canvas.KEY_NUM5 )
 			return;
 		int item = items[ menuItem ];
 		if ( item == CONTINUE )

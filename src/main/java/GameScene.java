@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2295,7 +2296,7 @@ public final class GameScene
 		
 		int key = Platform.getGameKey( keyCode );
 		// pressed means a select key press or softkey 0. cancelled means softkey 2.
-		boolean pressed = type == 0 && key == 53;
+		boolean pressed = type == 0 && key == Canvas.KEY_NUM5;
 		boolean cancelled = false;
 		
 		if ( type == 3 )
@@ -2316,7 +2317,7 @@ public final class GameScene
 		{
 			if ( sceneKind() == 2 )
 			{
-				if ( key == 35 )
+				if ( key == Canvas.KEY_POUND )
 				{
 					int targetTile = selectedSlotCode();
 					if ( targetTile <= 6 )
@@ -2328,7 +2329,7 @@ public final class GameScene
 						setScene( 1 );
 					}
 				}
-				else if ( key == 42 )
+				else if ( key == Canvas.KEY_STAR )
 				{
 					byte not6SlotCode = slotCodes[ levelIndex ][ slotCodes[ levelIndex ].length - 3 ];
 					for ( int row = boardSize; --row >= 0; )
@@ -2343,7 +2344,7 @@ public final class GameScene
 					setScene( 5 );
 				}
 			}
-			else if ( key == 42 )
+			else if ( key == Canvas.KEY_STAR )
 			{
 				resetStage();
 			}
@@ -2499,14 +2500,14 @@ public final class GameScene
 				if ( type == 0 )
 				{
 					int oldLevel = levelIndex;
-					if ( key == 52 )
+					if ( key == Canvas.KEY_NUM4 )
 					{
 						// Adding 2 and then taking modulo 3 steps to the previous level
 						// cyclically.
 						levelIndex += 2;
 						timerSprites[ 0 ].setAnimation( 0, false );
 					}
-					else if ( key == 54 )
+					else if ( key == Canvas.KEY_NUM6 )
 					{
 						levelIndex++;
 						timerSprites[ 1 ].setAnimation( 0, false );
@@ -2596,14 +2597,14 @@ public final class GameScene
 				{
 					prevSlot = selectedSlot;
 					int length = slotCodes[ levelIndex ].length;
-					if ( key == 52 )
+					if ( key == Canvas.KEY_NUM4 )
 					{
 						// Adding length - 1 and then taking modulo length steps to the previous
 						// slot cyclically.
 						selectedSlot += length - 1;
 						timerSprites[ 0 ].setAnimation( 0, false );
 					}
-					else if ( key == 54 )
+					else if ( key == Canvas.KEY_NUM6 )
 					{
 						selectedSlot++;
 						timerSprites[ 1 ].setAnimation( 0, false );
@@ -2705,21 +2706,21 @@ public final class GameScene
 				lastCursorX = cursorX;
 				lastCursorY = cursorY;
 				
-				if ( key == 52 )
+				if ( key == Canvas.KEY_NUM4 )
 				{
 					if ( --cursorX < 0 )
 						cursorX = boardSize - cursorY - 1;
 					moveFrames = 0;
 					return;
 				}
-				if ( key == 54 )
+				if ( key == Canvas.KEY_NUM6 )
 				{
 					if ( ++cursorX >= boardSize - cursorY )
 						cursorX = 0;
 					moveFrames = 0;
 					return;
 				}
-				if ( key == 50 )
+				if ( key == Canvas.KEY_NUM2 )
 				{
 					// Moving past the top wraps to the middle of the bottom row. x is then clamped
 					// to the new row's length.
@@ -2732,7 +2733,7 @@ public final class GameScene
 					moveFrames = 0;
 					return;
 				}
-				if ( key == 56 )
+				if ( key == Canvas.KEY_NUM8 )
 				{
 					if ( --cursorY < 0 )
 					{

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,9 +28,9 @@ public final class MessageBox
 		int key = Platform.getGameKey( keyCode );
 		if ( type != 0 )
 			return;
-		if ( key == 50 && top > 0 )
+		if ( key == Canvas.KEY_NUM2 && top > 0 )
 			top--;
-		else if ( key == 56 && top < lines.length - rows )
+		else if ( key == Canvas.KEY_NUM8 && top < lines.length - rows )
 			top++;
 	}
 	

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -49,7 +50,7 @@ public final class Minigame
 	
 	static final void onKey( int keyCode, int type )
 	{
-		if ( type == 0 ? Platform.getGameKey( keyCode ) != 53 : Platform.getSoftkeyIndex( keyCode ) != 0 )
+		if ( type == 0 ? Platform.getGameKey( keyCode ) != Canvas.KEY_NUM5 : Platform.getSoftkeyIndex( keyCode ) != 0 )
 			return;
 		if ( Math.abs( marker() - 500 ) <= 100 )
 			steps++;
