@@ -166,7 +166,7 @@ public final class GameCore
 		dialogState = Math.min( 500, dialogState + ms );
 		// The open box takes the softkeys.
 		if ( dialogState == 500 )
-			GameScene.updateHints();
+			GameScene.updateSoftkeys();
 	}
 	
 	public static final void closeDialog()

@@ -1344,7 +1344,7 @@ public final class GameScene
 		
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		y_2_hud += 9;
-		GameCore.drawTextBlock( g, hintLines[ selectedSlotCode() ], y_2_hud, maxNameWidth(), GameCore.font );
+		GameCore.drawTextBlock( g, hintLines[ selectedSlotCode() ], y_2_hud, maxHintHeight(), GameCore.font );
 	}
 	
 	/** Cache screen width/height. */
@@ -1385,7 +1385,7 @@ public final class GameScene
 		// why setScene resets stage to 0 when the kind changes.
 		if ( stage == 10 )
 		{
-			updateHints();
+			updateSoftkeys();
 			Platform.vibrate( 0 );
 			DCTriangle.playMusic( -1, 1 );
 			clearTexts();
@@ -1581,13 +1581,13 @@ public final class GameScene
 			return;
 		}
 		DCTriangle.playMusic( -1, 1 );
-		updateInputRepeat();
+		updateMusic();
 		GameCore.setSuspended( false );
-		updateHints();
+		updateSoftkeys();
 	}
 	
 	/** Selects the background music for the current scene. */
-	private static final void updateInputRepeat()
+	private static final void updateMusic()
 	{
 		if ( stampE != Guard.values[ 12 ] )
 		{
@@ -1624,7 +1624,7 @@ public final class GameScene
 	}
 	
 	/** Height of the tallest slot hint for the HUD layout. */
-	private static final int maxNameWidth()
+	private static final int maxHintHeight()
 	{
 		if ( stampA != Guard.values[ 8 ] )
 		{
@@ -1704,7 +1704,7 @@ public final class GameScene
 		{
 			// Layout example: screen 320, hints 30, softkeys 20 gives n = 68, hudTopY = 260 and
 			// hudY = 146.
-			n = 18 + maxNameWidth() + Platform.getSoftkeyHeight();
+			n = 18 + maxHintHeight() + Platform.getSoftkeyHeight();
 			hudTopY = screenHeight - n;
 			hudY = 41 + ( hudTopY - 41 >> 1 );
 			hudTopY += 8;
@@ -1716,7 +1716,7 @@ public final class GameScene
 			{
 				idleTimer += Engine.getInstance().takeElapsed();
 			}
-			updateInputRepeat();
+			updateMusic();
 		}
 		
 		GameCore.dialogCooldown = Math.max( 0, GameCore.dialogCooldown - i );
@@ -1776,7 +1776,7 @@ public final class GameScene
 		switch ( sceneMode )
 		{
 			case 0:
-				// consumeFlag stays true until the dialog is closed and takeFreeSlot marks the
+				// consumeFlag stays true until the dialog is closed and takeShownFlag marks the
 				// flag 2. The frozen update keeps the message from being shown again in the
 				// meantime.
 				if ( consumeFlag( 5 ) )
@@ -1884,7 +1884,7 @@ public final class GameScene
 					int goal = firstUnlockedGoal();
 					
 					// Counting stops at the next open goal. Its HUD animation must finish before
-					// startNextLevel handles it.
+					// handleNextGoal handles it.
 					if ( targetScore >= goal )
 					{
 						targetScore = goal;
@@ -1908,7 +1908,7 @@ public final class GameScene
 							maxLevelReached++;
 							// Finishing the third level starts the closing challenge.
 							if ( maxLevelReached == 3 )
-								pickLevelReset();
+								startClosingChallenge();
 						}
 						
 						DCTriangle.setState( 5, 0 );
@@ -1935,7 +1935,7 @@ public final class GameScene
 				if ( hudSprites[ 2 ].finished && effectSprites[ 1 ].finished )
 				{
 					hudSprites[ 2 ].setAnimation( 0, true );
-					startNextLevel();
+					handleNextGoal();
 				}
 				break;
 				
@@ -2219,7 +2219,7 @@ public final class GameScene
 	}
 	
 	/** Prepares the closing challenge after the last level was finished. */
-	private static final void pickLevelReset()
+	private static final void startClosingChallenge()
 	{
 		if ( stampC != Guard.values[ 10 ] )
 		{
@@ -2234,7 +2234,7 @@ public final class GameScene
 		setScene( 14 );
 	}
 
-	public static final int takeFreeSlot()
+	public static final int takeShownFlag()
 	{
 		if ( stampD != Guard.values[ 11 ] )
 		{
@@ -2253,7 +2253,7 @@ public final class GameScene
 	}
 	
 	/** Unlocks all goals and slots. */
-	private static void resetStage()
+	private static void unlockAll()
 	{
 		if ( stampB != Guard.values[ 9 ] )
 		{
@@ -2346,7 +2346,7 @@ public final class GameScene
 			}
 			else if ( key == Canvas.KEY_STAR )
 			{
-				resetStage();
+				unlockAll();
 			}
 		}
 		
@@ -2359,7 +2359,7 @@ public final class GameScene
 				{
 					// Closing a dialog marks its flag done. In scene 7, -1 means no flag message
 					// was open, so the hold ends and counting resumes.
-					int freeSlot = takeFreeSlot();
+					int freeSlot = takeShownFlag();
 					GameCore.closeDialog();
 					if ( sceneMode == 8 )
 					{
@@ -2389,7 +2389,7 @@ public final class GameScene
 								setScene( 5 );
 								return;
 							}
-							updateHints();
+							updateSoftkeys();
 							return;
 						}
 						if ( sceneMode == 12 )
@@ -2411,19 +2411,19 @@ public final class GameScene
 							return;
 						}
 						update( 0 );
-						updateHints();
+						updateSoftkeys();
 						return;
 					}
 					if ( bossPhase == 0 )
 					{
 						bossPhase = 1;
-						updateHints();
+						updateSoftkeys();
 						return;
 					}
 					if ( bossPhase == 1 )
 					{
 						bossPhase = 2;
-						updateHints();
+						updateSoftkeys();
 						return;
 					}
 				}
@@ -2673,7 +2673,7 @@ public final class GameScene
 								tickCounter = 0;
 							}
 							GameCore.redrawAll = true;
-							updateHints();
+							updateSoftkeys();
 						}
 						else if ( selectedCells[ 0 ] == board )
 						{
@@ -2793,7 +2793,7 @@ public final class GameScene
 			return false;
 		}
 		
-		// Returns true and sets the flag to 1 on every call until takeFreeSlot sets it to 2.
+		// Returns true and sets the flag to 1 on every call until takeShownFlag sets it to 2.
 		if ( unlockFlags[ i ] != 2 )
 		{
 			unlockFlags[ i ] = 1;
@@ -2804,7 +2804,7 @@ public final class GameScene
 	}
 
 	/** Counts the empty cells on the board of the given level. */
-	private static final int countCompleted( int k )
+	private static final int countEmpty( int k )
 	{
 		if ( stampB != Guard.values[ 9 ] )
 		{
@@ -3081,7 +3081,7 @@ public final class GameScene
 			levelIndex = i;
 			targetScore = displayedScores[ levelIndex ];
 			
-			for ( int k = findNextUnlock(); k != -1; k = findNextUnlock() )
+			for ( int k = findReachedGoal(); k != -1; k = findReachedGoal() )
 			{
 				cellLocked[ levelIndex ][ k / 4 ] = true;
 				
@@ -3131,13 +3131,13 @@ public final class GameScene
 				refreshMatches();
 			// update(0) runs the new mode's entry logic without advancing time.
 			update( 0 );
-			updateInputRepeat();
+			updateMusic();
 		}
-		updateHints();
+		updateSoftkeys();
 	}
 	
 	/** Handles the next reached goal of the current level. */
-	private static final void startNextLevel()
+	private static final void handleNextGoal()
 	{
 		if ( stampF != Guard.values[ 13 ] )
 		{
@@ -3145,7 +3145,7 @@ public final class GameScene
 		}
 		
 		// Expects a goal to be reachable. Case 5 calls this only after counting stopped at one.
-		levelSlot = findNextUnlock();
+		levelSlot = findReachedGoal();
 		cellLocked[ levelIndex ][ levelSlot / 4 ] = true;
 		
 		int type = levelData[ levelIndex ][ levelSlot + 1 ];
@@ -3176,7 +3176,7 @@ public final class GameScene
 		setScene( 13 );
 	}
 	
-	private static final int findNextUnlock()
+	private static final int findReachedGoal()
 	{
 		if ( stampB != Guard.values[ 9 ] )
 		{
@@ -3196,7 +3196,7 @@ public final class GameScene
 	}
 	
 	/** Sets the softkeys of the current scene. */
-	public static final void updateHints()
+	public static final void updateSoftkeys()
 	{
 		if ( stampB != Guard.values[ 9 ] )
 		{
@@ -3288,7 +3288,7 @@ public final class GameScene
 		// Cells in the triangle: size 5 has 15. With 6 empty, (15 - 6) * 100 / 15 = 60.
 		int max = size * ( size + 1 ) >> 1;
 		
-		return ( max - countCompleted( level ) ) * 100 / max;
+		return ( max - countEmpty( level ) ) * 100 / max;
 	}
 	
 	private static int totalPercent()
@@ -3303,7 +3303,7 @@ public final class GameScene
 		{
 			// The totals come to 6 + 15 + 21 = 42 cells.
 			max += boardSizes[ k ] * ( boardSizes[ k ] + 1 ) >> 1;
-			m += countCompleted( k );
+			m += countEmpty( k );
 		}
 		return ( max - m ) * 100 / max;
 	}
