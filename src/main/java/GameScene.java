@@ -19,13 +19,13 @@ public final class GameScene
 	private static byte[] trackLayout;
 	private static byte[] bonusLayout;
 	private static int moveFrames;
-	private static int hintTimer;
+	private static int panTime;
 	private static final int[][] levelData;
 	private static final byte[][] slotCodes;
 	private static int[] scoreThresholds;
-	private static int bestStage;
-	private static boolean[][] cellLocked;
-	private static byte[] tileCounts;
+	private static int bestAchievement;
+	private static boolean[][] goalDone;
+	private static byte[] pieceStates;
 	private static int screenHeight;
 	private static int screenWidth;
 	public static byte[] unlockFlags;
@@ -43,14 +43,14 @@ public final class GameScene
 	private static int hudY;
 	private static byte[][] boardCells;
 	private static short[][] cellHeights;
-	public static int pendingTile;
+	public static int pendingPoints;
 	private static boolean[] highlighted;
 	private static Sprite winSprite;
 	private static Sprite emptySlotSprite;
 	private static Sprite[] effectSprites;
 	private static Sprite[] buttonSprites;
 	private static Sprite pointerSprite;
-	private static int tickCounter;
+	private static int swapTime;
 	private static int[] selectedCells;
 	private static byte[] swapBuffer;
 	public static int pickState;
@@ -66,21 +66,21 @@ public final class GameScene
 	private static int sceneTime;
 	private static int totalTime;
 	private static int holdTime;
-	private static int[] displayedScores;
+	private static int[] levelScores;
 	private static int pendingScore;
-	private static int targetScore;
+	private static int countedScore;
 	private static int pendingAction;
-	public static int hintCountdown;
+	public static int popupTime;
 	private static int anchorX;
 	private static int anchorY;
 	private static int pieceTimer;
 	public static int animClock;
 	private static Sprite[][] iconSprites;
 	private static Image backBuffer;
-	private static int bossPhase;
-	private static int idleTimer;
-	private static int[] menuTextIds;
-	public static int challengeScore;
+	private static int challengePhase;
+	private static int musicTime;
+	private static int[] goalTextIds;
+	public static int challengeTime;
 	private static int scrollOffset;
 	public static boolean resultShown;
 	public static int challengeLevel;
@@ -100,7 +100,7 @@ public final class GameScene
 	private static Sprite[] timerSprites;
 	private static Sprite needleSprite;
 	private static Sprite[] mapSprites;
-	private static byte[] textData;
+	private static byte[] mapPoints;
 	private static String[][] hintLines;
 	private static boolean shortcutUsed;
 	private static String[][] helpLines;
@@ -108,10 +108,10 @@ public final class GameScene
 	private static int selectedSlot;
 	private static int hudTopY;
 	private static int prevSlot;
-	private static int levelSlot;
-	private static int pendingLevel;
+	private static int goalIndex;
+	private static int revealPoint;
 	private static int[] cellScreenPos;
-	private static byte[] chainOrder;
+	private static byte[] needlePoints;
 	public static boolean[] rewardClaimed;
 	
 	/**
@@ -184,7 +184,7 @@ public final class GameScene
 		highlighted = new boolean[ boardSizes[ 2 ] * boardSizes[ 2 ] ];
 		selectedCells = new int[ 2 ];
 		swapBuffer = new byte[ 2 ];
-		menuTextIds = new int[] { 112, 113, 114, 115 };
+		goalTextIds = new int[] { 112, 113, 114, 115 };
 		// Rows 0 to 6 hold seven variants of a piece kind, picked by the high nibble of a cell
 		// code. Later rows have one sprite each, and drawIcon relies on this split at 6.
 		spriteIdGrid = new int[][]
@@ -206,7 +206,7 @@ public final class GameScene
 		cellScreenPos = new int[ 2 ];
 		// Map point ids whose Y positions give the rows of the drifting needle sprites in
 		// paintScene.
-		chainOrder = new byte[] { 6, 34, 33 };
+		needlePoints = new byte[] { 6, 34, 33 };
 	}
 	
 	private GameScene()
@@ -466,7 +466,7 @@ public final class GameScene
 			return;
 		}
 		
-		shownScore = targetScore;
+		shownScore = countedScore;
 		if ( sceneKind() == 2 )
 		{
 			hudSprites[ 1 ].draw( g, 0, 0 );
@@ -490,7 +490,7 @@ public final class GameScene
 			int bx = screenHeight - Platform.getSoftkeyHeight() - trackWidth;
 			GameCore.drawTextBlock( g, hints, bx + ( trackWidth - hints.length * ts >> 1 ), trackWidth, GameCore.font );
 			drawTimerBars( g, bx + ( trackWidth >> 1 ) );
-			shownScore = displayedScores[ levelIndex ];
+			shownScore = levelScores[ levelIndex ];
 		}
 		
 		nn = screenWidth >> 1;
@@ -546,10 +546,10 @@ public final class GameScene
 			return 0;
 		}
 		
-		// cellLocked[i] true means goal i was already handled. This returns the threshold of the
+		// goalDone[i] true means goal i was already handled. This returns the threshold of the
 		// first goal still open.
-		for ( int i = 0; i < cellLocked[ levelIndex ].length; i++ )
-			if ( !cellLocked[ levelIndex ][ i ] )
+		for ( int i = 0; i < goalDone[ levelIndex ].length; i++ )
+			if ( !goalDone[ levelIndex ][ i ] )
 				return levelData[ levelIndex ][ i * 4 ];
 		
 		return Integer.MAX_VALUE;
@@ -603,7 +603,7 @@ public final class GameScene
 				int y_2 = cellScreenPos[ 1 ];
 				// True when this point is the one scene 7 is revealing and fewer than 3000 ms have
 				// passed.
-				boolean holding = pendingLevel == mX && sceneMode == 7 && holdTime < 3000;
+				boolean holding = revealPoint == mX && sceneMode == 7 && holdTime < 3000;
 				
 				// Reveals the item from the bottom while the hold animation runs.
 				if ( holding && DCTriangle.state == 5 )
@@ -671,7 +671,7 @@ public final class GameScene
 		if ( sceneMode == 15 )
 		{
 			targetId = 15;
-			hintTimer = 1000;
+			panTime = 1000;
 		}
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		// When DCTriangle.state is not 5, the camera drifts over rect 2 of map sprite 3. Y follows
@@ -688,8 +688,8 @@ public final class GameScene
 		}
 		else if ( sceneMode == 7 )
 		{
-			cameraX = readX( pendingLevel );
-			cameraY = readY( pendingLevel );
+			cameraX = readX( revealPoint );
+			cameraY = readY( revealPoint );
 		}
 		else
 		{
@@ -703,9 +703,9 @@ public final class GameScene
 			int toY = readY( targetId ) - levelSprite.getOriginY() + ( levelSprite.getHeight() >> 1 );
 			int fromX = readX( fromId ) - fromSprite.getOriginX() + ( fromSprite.getWidth() >> 1 );
 			int fromY = readY( fromId ) - fromSprite.getOriginY() + ( fromSprite.getHeight() >> 1 );
-			// Quadratic ease-out over hintTimer 0..1000. At 500 the camera has covered 75 % of the
+			// Quadratic ease-out over panTime 0..1000. At 500 the camera has covered 75 % of the
 			// way.
-			int ease = 1000000 - ( 1000 - hintTimer ) * ( 1000 - hintTimer );
+			int ease = 1000000 - ( 1000 - panTime ) * ( 1000 - panTime );
 			cameraX = fromX + ( toX - fromX ) * ease / 1000000;
 			cameraY = fromY + ( toY - fromY ) * ease / 1000000;
 		}
@@ -727,12 +727,12 @@ public final class GameScene
 		drawSprites( bonusLayout, g );
 		drawSprites( trackLayout, g );
 		// Three needles cross the map in 36, 31 and 26 s, from -screenWidth to 450 + screenWidth,
-		// at the Y of their chainOrder point.
-		for ( int i = 0; i < chainOrder.length; i++ )
+		// at the Y of their map point in needlePoints.
+		for ( int i = 0; i < needlePoints.length; i++ )
 		{
 			int period = 36000 - i * 5000;
 			int x = animClock % period * ( 450 + ( screenWidth << 1 ) ) / period - screenWidth;
-			needleSprite.draw( g, x - cameraX, readY( chainOrder[ i ] ) - cameraY );
+			needleSprite.draw( g, x - cameraX, readY( needlePoints[ i ] ) - cameraY );
 		}
 		if ( sceneMode == 7 && DCTriangle.state == 5 )
 		{
@@ -757,7 +757,7 @@ public final class GameScene
 		// type mask and id is still open, and false when it is handled or absent.
 		for ( int mi = m.length - 4; mi >= 0; mi -= 4 )
 			if ( ( m[ mi + 1 ] & mask ) != 0 && m[ mi + 2 ] == id )
-				return !cellLocked[ level ][ mi / 4 ];
+				return !goalDone[ level ][ mi / 4 ];
 		return false;
 	}
 	
@@ -836,7 +836,7 @@ public final class GameScene
 				{
 					int i33 = cursorX + cursorY * boardSize;
 					drawPieceIcon( g, boardCells[ levelIndex ][ i33 ] & 0x0F, cellHeights[ levelIndex ][ i33 ], 1 );
-					drawPieceIcon( g, activePiece & 0x0F, pendingTile, 3 );
+					drawPieceIcon( g, activePiece & 0x0F, pendingPoints, 3 );
 					computeCellPos( cursorX, cursorY );
 					// The first position is copied before the second computeCellPos call
 					// overwrites cellScreenPos.
@@ -972,7 +972,7 @@ public final class GameScene
 						if ( !singleSwap )
 						{
 							// Both pieces rotate around their midpoint.
-							int tp = tickCounter * 128 / 1000;
+							int tp = swapTime * 128 / 1000;
 							int cx = ax + bx >> 1;
 							int cy = ay + by >> 1;
 							int dx1 = ax - cx, dy1 = ay - cy;
@@ -988,8 +988,8 @@ public final class GameScene
 						// A move into an empty cell: the piece slides straight across over 1000
 						// ms.
 						drawIcon( g,
-								ax + tickCounter * ( bx - ax ) / 1000,
-								ay + tickCounter * ( by - ay ) / 1000,
+								ax + swapTime * ( bx - ax ) / 1000,
+								ay + swapTime * ( by - ay ) / 1000,
 								swapBuffer[ 0 ] );
 						break;
 					}
@@ -1004,12 +1004,12 @@ public final class GameScene
 			}
 			if ( sceneKind() == 2 )
 			{
-				// The popup shows while hintCountdown runs 1..999, rising 17 px over the second (8
+				// The popup shows while popupTime runs 1..999, rising 17 px over the second (8
 				// px at 500). The result of the null-Graphics call is used as the width to centre
 				// it.
-				if ( hintCountdown >= 1 && hintCountdown < 1000 )
+				if ( popupTime >= 1 && popupTime < 1000 )
 				{
-					int rise = -hintCountdown * 17 / 1000;
+					int rise = -popupTime * 17 / 1000;
 					GameCore.drawNumber( g, pendingScore, -1, anchorX - ( GameCore.drawNumber( null, pendingScore, -1, 0, 0, 1 ) >> 1 ), anchorY + rise, 1 );
 				}
 				
@@ -1082,8 +1082,8 @@ public final class GameScene
 					}
 					continue;
 				}
-				// Other pieces highlight cells only while their tile count is non-zero.
-				if ( tileCounts[ activePiece & 0x0F ] != 0 )
+				// Other pieces highlight cells only while their piece state is non-zero (earned).
+				if ( pieceStates[ activePiece & 0x0F ] != 0 )
 					highlighted[ index ] = matchesCell( x, y, activePiece );
 			}
 		}
@@ -1098,16 +1098,16 @@ public final class GameScene
 			return;
 		}
 		
-		// In scene 6, bossPhase 0 and 1 show the intro messages. Closing each one advances
-		// bossPhase in onKey.
-		if ( bossPhase != 2 && sceneMode != 14 )
+		// In scene 6, challengePhase 0 and 1 show the intro messages. Closing each one advances
+		// challengePhase in onKey.
+		if ( challengePhase != 2 && sceneMode != 14 )
 		{
-			if ( bossPhase == 0 )
+			if ( challengePhase == 0 )
 			{
 				GameCore.showMessage( null, 116, null, 2 );
 				return;
 			}
-			if ( bossPhase == 1 )
+			if ( challengePhase == 1 )
 				GameCore.showMessage( null, 117, null, 2 );
 		}
 		else if ( !resultShown )
@@ -1116,44 +1116,44 @@ public final class GameScene
 			scrollOffset -= i;
 			if ( sceneMode == 6 )
 			{
-				// challengeScore is the elapsed time of the run. It is held at a goal until the
+				// challengeTime is the elapsed time of the run. It is held at a goal until the
 				// sprite frames reach that goal's frame, and then unlockChallenge shows its
 				// message.
 				prevProgress = challengeSprites[ 1 ].frame;
-				challengeScore += i;
+				challengeTime += i;
 				challengeSprites[ 1 ].update( i );
 				challengeSprites[ 0 ].update( i );
 				if ( prevProgress != challengeSprites[ 1 ].frame )
 					challengeSprites[ 0 ].setAnimation( 0, false );
-				if ( challengeSprites[ 0 ].frame < 18 && challengeScore >= challengeGoals[ 0 ] && challengeLevel < 0 )
-					challengeScore = challengeGoals[ 0 ];
-				if ( challengeSprites[ 0 ].frame < 50 && challengeScore >= challengeGoals[ 1 ] && challengeLevel < 1 )
-					challengeScore = challengeGoals[ 1 ];
-				if ( challengeScore >= challengeGoals[ 0 ] && challengeSprites[ 1 ].frame >= 18 )
+				if ( challengeSprites[ 0 ].frame < 18 && challengeTime >= challengeGoals[ 0 ] && challengeLevel < 0 )
+					challengeTime = challengeGoals[ 0 ];
+				if ( challengeSprites[ 0 ].frame < 50 && challengeTime >= challengeGoals[ 1 ] && challengeLevel < 1 )
+					challengeTime = challengeGoals[ 1 ];
+				if ( challengeTime >= challengeGoals[ 0 ] && challengeSprites[ 1 ].frame >= 18 )
 					unlockChallenge( 0 );
-				if ( challengeScore >= challengeGoals[ 1 ] && challengeSprites[ 1 ].frame >= 50 )
+				if ( challengeTime >= challengeGoals[ 1 ] && challengeSprites[ 1 ].frame >= 50 )
 					unlockChallenge( 1 );
 				// The run ends at 17000 ms. Scene 14's run ends at 12000.
-				if ( challengeScore >= 17000 )
+				if ( challengeTime >= 17000 )
 				{
-					bossPhase = 3;
+					challengePhase = 3;
 					setScene( 15 );
 					return;
 				}
 			}
 			else
 			{
-				challengeScore += i;
-				if ( trophySprite.frame < 42 && challengeScore >= trophyGoals[ 0 ] && challengeLevel < 2 )
-					challengeScore = trophyGoals[ 0 ];
-				if ( trophySprite.frame < 60 && challengeScore >= trophyGoals[ 1 ] && challengeLevel < 3 )
-					challengeScore = trophyGoals[ 1 ];
+				challengeTime += i;
+				if ( trophySprite.frame < 42 && challengeTime >= trophyGoals[ 0 ] && challengeLevel < 2 )
+					challengeTime = trophyGoals[ 0 ];
+				if ( trophySprite.frame < 60 && challengeTime >= trophyGoals[ 1 ] && challengeLevel < 3 )
+					challengeTime = trophyGoals[ 1 ];
 				trophySprite.update( i );
-				if ( challengeScore >= trophyGoals[ 0 ] && trophySprite.frame >= 42 )
+				if ( challengeTime >= trophyGoals[ 0 ] && trophySprite.frame >= 42 )
 					unlockChallenge( 2 );
-				if ( challengeScore >= trophyGoals[ 1 ] && trophySprite.frame >= 60 )
+				if ( challengeTime >= trophyGoals[ 1 ] && trophySprite.frame >= 60 )
 					unlockChallenge( 3 );
-				if ( challengeScore >= 12000 )
+				if ( challengeTime >= 12000 )
 				{
 					setScene( 8 );
 					return;
@@ -1250,7 +1250,7 @@ public final class GameScene
 			return;
 		}
 		
-		if ( bossPhase != 2 && sceneMode != 14 )
+		if ( challengePhase != 2 && sceneMode != 14 )
 		{
 			paintScene( g );
 			return;
@@ -1272,11 +1272,11 @@ public final class GameScene
 			
 			// Scene 6 pans over 17000 ms but stops panning at 15000. Scene 14 pans over 12000.
 			// With a 1000 px sprite on a 240 px screen, 8500 ms in scene 6 gives 380 px.
-			int length = Math.min( challengeScore, 15000 );
+			int length = Math.min( challengeTime, 15000 );
 			dx = -hill.getOriginX() + length * ( hill.getWidth() - screenWidth ) / 17000;
 		}
 		else
-			dx = -hill.getOriginX() + challengeScore * ( hill.getWidth() - screenWidth ) / 12000;
+			dx = -hill.getOriginX() + challengeTime * ( hill.getWidth() - screenWidth ) / 12000;
 		
 		ww = waveSprite.getWidth();
 		hh = waveSprite.getHeight();
@@ -1334,10 +1334,10 @@ public final class GameScene
 			if ( k == selectedSlot )
 				iconSprites[ 10 ][ 0 ].draw( g, x_2, nn );
 			
-			// A count of 0 shows the empty marker and 1 shows the new mark.
-			if ( tileCounts[ mark ] == 0 )
+			// A piece state of 0 (not earned) shows the empty marker and 1 shows the new mark.
+			if ( pieceStates[ mark ] == 0 )
 				emptySlotSprite.draw( g, x_2, nn );
-			else if ( tileCounts[ mark ] == 1 )
+			else if ( pieceStates[ mark ] == 1 )
 				iconSprites[ 11 ][ 0 ].draw( g, x_2, nn );
 			x_2 += 27;
 		}
@@ -1605,11 +1605,11 @@ public final class GameScene
 			}
 			DCTriangle.playMusic( 65540, -1 );
 		}
-		else if ( bossPhase >= 2 || sceneMode == 14 )
+		else if ( challengePhase >= 2 || sceneMode == 14 )
 		{
-			// idleTimer accumulates while track 65537 plays (see update). After 15000 ms the scene
+			// musicTime accumulates while track 65537 plays (see update). After 15000 ms the scene
 			// switches to track 65540, and a true result from playMusic restarts the count.
-			if ( idleTimer >= 15000 )
+			if ( musicTime >= 15000 )
 			{
 				DCTriangle.playMusic( 65540, -1 );
 				return;
@@ -1617,7 +1617,7 @@ public final class GameScene
 			
 			if ( DCTriangle.playMusic( 65537, 1 ) )
 			{
-				idleTimer = 0;
+				musicTime = 0;
 				return;
 			}
 		}
@@ -1714,7 +1714,7 @@ public final class GameScene
 		{
 			if ( DCTriangle.currentMusic == 65537 )
 			{
-				idleTimer += Engine.getInstance().takeElapsed();
+				musicTime += Engine.getInstance().takeElapsed();
 			}
 			updateMusic();
 		}
@@ -1736,13 +1736,13 @@ public final class GameScene
 		if ( sceneMode != 7 )
 			GameCore.animate( timerSprites, i );
 		
-		// A newly reached achievement shows its message once, and bestStage stops it from
+		// A newly reached achievement shows its message once, and bestAchievement stops it from
 		// repeating.
-		if ( maxLevelReached >= 3 && ( sceneMode == 4 || sceneMode == 0 ) && ( s = pickAchievement() ) > bestStage )
+		if ( maxLevelReached >= 3 && ( sceneMode == 4 || sceneMode == 0 ) && ( s = pickAchievement() ) > bestAchievement )
 		{
-			bestStage = s;
+			bestAchievement = s;
 			DCTriangle.setState( 5, 0 );
-			GameCore.showMessage( null, scoreThresholds[ bestStage * 2 ], null, 2 );
+			GameCore.showMessage( null, scoreThresholds[ bestAchievement * 2 ], null, 2 );
 			return;
 		}
 		
@@ -1760,16 +1760,16 @@ public final class GameScene
 		else
 			moveFrames = Math.min( moveFrames + i, 400 );
 		
-		hintTimer = Math.min( hintTimer + i, 1000 );
+		panTime = Math.min( panTime + i, 1000 );
 		sceneTime += i;
 		if ( sceneKind() == 2 )
 		{
 			for ( int k = 0; k < 9; k++ )
 				GameCore.animate( iconSprites[ k ], i );
 			
-			// hintCountdown 0 means idle. Once set to 1 it counts up in ms.
-			if ( hintCountdown >= 1 )
-				hintCountdown += i;
+			// popupTime 0 means idle. Once set to 1 it counts up in ms.
+			if ( popupTime >= 1 )
+				popupTime += i;
 			GameCore.animate( pieceSprites, i );
 		}
 		
@@ -1814,24 +1814,24 @@ public final class GameScene
 				if ( pieceTimer > 1500 )
 				{
 					// pendingAction holds the cell index in the low byte and the placed code above
-					// it. The height comes from pendingTile.
+					// it. The height comes from pendingPoints.
 					int cell = pendingAction & 0xFF;
 					boardCells[ levelIndex ][ cell ] = (byte) ( pendingAction >> 8 );
-					cellHeights[ levelIndex ][ cell ] = (short) pendingTile;
+					cellHeights[ levelIndex ][ cell ] = (short) pendingPoints;
 					
 					pieceTimer = 0;
 					recomputeScores();
 					// The first placement makes the swap slot (code 7) available and marked new.
-					if ( tileCounts[ 7 ] == 0 )
+					if ( pieceStates[ 7 ] == 0 )
 					{
-						tileCounts[ 7 ] = 1;
+						pieceStates[ 7 ] = 1;
 					}
 					
 					// Points gained by this placement, shown in the popup.
-					pendingScore = displayedScores[ levelIndex ] - targetScore;
+					pendingScore = levelScores[ levelIndex ] - countedScore;
 					effectSprites[ 1 ].setAnimation( 0, false );
 					setScene( 5 );
-					hintCountdown = 1;
+					popupTime = 1;
 				}
 				break;
 				
@@ -1841,17 +1841,17 @@ public final class GameScene
 				
 			case 4:
 				// A score not yet counted sends the scene back to counting in scene 5.
-				if ( targetScore != displayedScores[ levelIndex ] )
+				if ( countedScore != levelScores[ levelIndex ] )
 				{
 					setScene( 5 );
 					break;
 				}
-				if ( tileCounts[ 1 ] == 1 && consumeFlag( 0 ) )
+				if ( pieceStates[ 1 ] == 1 && consumeFlag( 0 ) )
 				{
 					GameCore.showMessage( winSprite, 51, null, 2 );
 					break;
 				}
-				if ( tileCounts[ 2 ] == 1 && consumeFlag( 10 ) )
+				if ( pieceStates[ 2 ] == 1 && consumeFlag( 10 ) )
 				{
 					GameCore.showMessage( null, 110, null, 2 );
 					break;
@@ -1874,30 +1874,30 @@ public final class GameScene
 					if ( DCTriangle.cheatMode )
 						s *= 20;
 					
-					if ( targetScore > displayedScores[ levelIndex ] )
+					if ( countedScore > levelScores[ levelIndex ] )
 					{
-						targetScore = Math.max( targetScore - s, displayedScores[ levelIndex ] );
+						countedScore = Math.max( countedScore - s, levelScores[ levelIndex ] );
 						break;
 					}
 					
-					targetScore = Math.min( targetScore + s, displayedScores[ levelIndex ] );
+					countedScore = Math.min( countedScore + s, levelScores[ levelIndex ] );
 					int goal = firstUnlockedGoal();
 					
 					// Counting stops at the next open goal. Its HUD animation must finish before
 					// handleNextGoal handles it.
-					if ( targetScore >= goal )
+					if ( countedScore >= goal )
 					{
-						targetScore = goal;
+						countedScore = goal;
 						hudSprites[ 2 ].setAnimation( 1, false );
 						break;
 					}
 					
-					if ( targetScore == displayedScores[ levelIndex ] )
+					if ( countedScore == levelScores[ levelIndex ] )
 					{
 						// The level is done when no cell is empty. The next level unlocks only if
 						// the final goal is reached and this is the newest level.
 						boolean full = levelPercent( levelIndex ) == 100;
-						boolean unlocking = full && targetScore >= targetForLevel() && maxLevelReached == levelIndex;
+						boolean unlocking = full && countedScore >= targetForLevel() && maxLevelReached == levelIndex;
 						if ( DCTriangle.cheatMode )
 						{
 							unlocking |= maxLevelReached == 2 && levelPercent( 0 ) == 100 && levelPercent( 1 ) == 100 && levelPercent( 2 ) == 100;
@@ -1964,15 +1964,15 @@ public final class GameScene
 				// setting holdTime to 0xFFFF.
 				if ( holdTime >= 5000 )
 				{
-					GameCore.showMessage( null, levelData[ levelIndex ][ levelSlot + 3 ], null, 2 );
+					GameCore.showMessage( null, levelData[ levelIndex ][ goalIndex + 3 ], null, 2 );
 				}
 				break;
 				
 			case 8:
 			{
-				bestStage = pickAchievement();
+				bestAchievement = pickAchievement();
 				
-				n = scoreThresholds[ bestStage * 2 ];
+				n = scoreThresholds[ bestAchievement * 2 ];
 				// Play time is split into minutes and two second digits: 125 s gives 2, 0 and 5.
 				int seconds = GameCore.playTime / 1000;
 				
@@ -1994,8 +1994,8 @@ public final class GameScene
 			case 11:
 				if ( pickState == 2 )
 				{
-					tickCounter += i;
-					if ( tickCounter > 1000 )
+					swapTime += i;
+					if ( swapTime > 1000 )
 					{
 						commitSwap();
 						setScene( 4 );
@@ -2008,20 +2008,20 @@ public final class GameScene
 				break;
 				
 			case 13:
-				n = levelData[ levelIndex ][ levelSlot + 2 ];
+				n = levelData[ levelIndex ][ goalIndex + 2 ];
 				GameCore.showMessage( pieceSprites[ n ], 47, null, 2 );
 				GameCore.playSound( 65537 );
 				break;
 				
 			case 15:
-				// A key press adds 4000 ms. At 4000 with bossPhase 3 the closing message shows
+				// A key press adds 4000 ms. At 4000 with challengePhase 3 the closing message shows
 				// once and the time is pinned; at 8000 the scene moves on.
-				if ( sceneTime >= 4000 && bossPhase == 3 )
+				if ( sceneTime >= 4000 && challengePhase == 3 )
 				{
 					consumeFlag( 5 );
 					GameCore.showMessage( null, 59, null, 2 );
 					sceneTime = 4000;
-					bossPhase = 4;
+					challengePhase = 4;
 					break;
 				}
 				if ( sceneTime >= 8000 )
@@ -2144,11 +2144,11 @@ public final class GameScene
 		}
 		else if ( sceneKind() == 0 )
 		{
-			messageLines = new String[ menuTextIds.length ][];
+			messageLines = new String[ goalTextIds.length ][];
 			messageMaxWidths = new int[ messageLines.length ];
 			for ( int k = 0; k < messageLines.length; k++ )
 			{
-				messageLines[ k ] = Painter.wrapText( Platform.getText( menuTextIds[ k ] ), GameCore.font, screenWidth - 6 );
+				messageLines[ k ] = Painter.wrapText( Platform.getText( goalTextIds[ k ] ), GameCore.font, screenWidth - 6 );
 				
 				for ( int line = 0; line < messageLines[ k ].length; line++ )
 					messageMaxWidths[ k ] = Math.max( messageMaxWidths[ k ], messageLines[ k ][ line ].length() );
@@ -2187,7 +2187,7 @@ public final class GameScene
 			return;
 		}
 		
-		textData = Platform.loadData( 393281 );
+		mapPoints = Platform.loadData( 393281 );
 		needleSprite = GameCore.loadMapSprite( 65551, false );
 		int[] resources = new int[]
 		{
@@ -2227,7 +2227,7 @@ public final class GameScene
 		}
 		
 		resultShown = false;
-		challengeScore = 0;
+		challengeTime = 0;
 		scrollOffset = -1000;
 		// Starting at 1 leaves only goals 2 and 3 of scene 14 to show.
 		challengeLevel = 1;
@@ -2260,22 +2260,22 @@ public final class GameScene
 			return;
 		}
 		
-		int n = cellLocked.length;
+		int n = goalDone.length;
 		
 		while ( --n >= 0 )
 		{
-			int i = cellLocked[ n ].length;
+			int i = goalDone[ n ].length;
 			
 			while ( --i >= 0 )
-				cellLocked[ n ][ i ] = true;
+				goalDone[ n ][ i ] = true;
 		}
 		
 		maxLevelReached = 2;
-		n = tileCounts.length;
+		n = pieceStates.length;
 		
 		while ( --n >= 0 )
 		{
-			tileCounts[ n ] = 2;
+			pieceStates[ n ] = 2;
 		}
 		
 		hasSave = true;
@@ -2324,7 +2324,7 @@ public final class GameScene
 					{
 						int steps = GameCore.random( 6 );
 						// The random step count goes into the high nibble of the piece code.
-						pendingTile = steps * GameCore.itemValues[ targetTile + 38 ] / 768;
+						pendingPoints = steps * GameCore.itemValues[ targetTile + 38 ] / 768;
 						activePiece = targetTile | steps << 4;
 						setScene( 1 );
 					}
@@ -2385,7 +2385,7 @@ public final class GameScene
 							if ( freeSlot == -1 )
 							{
 								GameCore.dialogCooldown = 0;
-								hintCountdown = 0;
+								popupTime = 0;
 								setScene( 5 );
 								return;
 							}
@@ -2414,15 +2414,15 @@ public final class GameScene
 						updateSoftkeys();
 						return;
 					}
-					if ( bossPhase == 0 )
+					if ( challengePhase == 0 )
 					{
-						bossPhase = 1;
+						challengePhase = 1;
 						updateSoftkeys();
 						return;
 					}
-					if ( bossPhase == 1 )
+					if ( challengePhase == 1 )
 					{
-						bossPhase = 2;
+						challengePhase = 2;
 						updateSoftkeys();
 						return;
 					}
@@ -2455,21 +2455,21 @@ public final class GameScene
 				}
 				
 				// Each press jumps to the next trophy goal, and after the last it ends the scene.
-				if ( challengeScore >= trophyGoals[ 0 ] && trophySprite.frame >= 42 )
+				if ( challengeTime >= trophyGoals[ 0 ] && trophySprite.frame >= 42 )
 				{
-					if ( challengeScore >= trophyGoals[ 1 ] && trophySprite.frame >= 60 )
+					if ( challengeTime >= trophyGoals[ 1 ] && trophySprite.frame >= 60 )
 					{
 						setScene( 8 );
 						return;
 					}
 					
 					trophySprite.setFrame( 60 );
-					challengeScore = trophyGoals[ 1 ];
+					challengeTime = trophyGoals[ 1 ];
 					return;
 				}
 				
 				trophySprite.setFrame( 42 );
-				challengeScore = trophyGoals[ 0 ];
+				challengeTime = trophyGoals[ 0 ];
 				return;
 			}
 		}
@@ -2516,7 +2516,7 @@ public final class GameScene
 					{
 						previousLevel = oldLevel;
 						levelIndex %= 3;
-						hintTimer = 0;
+						panTime = 0;
 						GameCore.redrawAll = true;
 						return;
 					}
@@ -2533,20 +2533,20 @@ public final class GameScene
 						return;
 					}
 					
-					if ( challengeScore >= challengeGoals[ 0 ] && challengeSprites[ 1 ].frame >= 18 )
+					if ( challengeTime >= challengeGoals[ 0 ] && challengeSprites[ 1 ].frame >= 18 )
 					{
-						if ( challengeScore >= challengeGoals[ 1 ] && challengeSprites[ 1 ].frame >= 50 )
+						if ( challengeTime >= challengeGoals[ 1 ] && challengeSprites[ 1 ].frame >= 50 )
 						{
-							challengeScore = 17000;
+							challengeTime = 17000;
 							return;
 						}
 						
 						challengeSprites[ 1 ].setFrame( 50 );
-						challengeScore = challengeGoals[ 1 ];
+						challengeTime = challengeGoals[ 1 ];
 						return;
 					}
 					challengeSprites[ 1 ].setFrame( 18 );
-					challengeScore = challengeGoals[ 0 ];
+					challengeTime = challengeGoals[ 0 ];
 					return;
 				}
 			}
@@ -2566,13 +2566,13 @@ public final class GameScene
 						if ( hasHighlight() )
 						{
 							pickState = 0;
-							tickCounter = 0;
+							swapTime = 0;
 							setScene( 11 );
 						}
 						else
 							GameCore.showMessage( null, 40, null, 0 );
 						// The swap slot loses its new mark whether or not the swap could start.
-						tileCounts[ 7 ] = 2;
+						pieceStates[ 7 ] = 2;
 						return;
 					}
 					if ( code == 8 )
@@ -2580,7 +2580,7 @@ public final class GameScene
 						setScene( 0 );
 						return;
 					}
-					if ( tileCounts[ code ] == 0 )
+					if ( pieceStates[ code ] == 0 )
 					{
 						GameCore.showMessage( null, 48, null, 0 );
 						return;
@@ -2670,7 +2670,7 @@ public final class GameScene
 							{
 								swapBuffer[ 1 ] = boardCells[ levelIndex ][ board ];
 								boardCells[ levelIndex ][ board ] = 9;
-								tickCounter = 0;
+								swapTime = 0;
 							}
 							GameCore.redrawAll = true;
 							updateSoftkeys();
@@ -2756,13 +2756,13 @@ public final class GameScene
 			return;
 		}
 		
-		targetScore = displayedScores[ levelIndex ];
+		countedScore = levelScores[ levelIndex ];
 		selectedSlot = 0;
 		activePiece = selectedSlotCode();
 		moveFrames = 400 * selectedSlot;
 		cursorX = 0;
 		cursorY = 0;
-		hintCountdown = 0;
+		popupTime = 0;
 	}
 	
 	/** True if any cell is currently highlighted. */
@@ -2876,7 +2876,7 @@ public final class GameScene
 			return;
 		}
 		
-		tileCounts[ activePiece ] = 2;
+		pieceStates[ activePiece ] = 2;
 		
 		// The first pass (pri 1) looks for a highlighted empty cell, the second takes any
 		// highlighted cell. The minigame starts even when no cell is found.
@@ -2930,12 +2930,12 @@ public final class GameScene
 					dos.writeShort( cellHeights[ k ][ i ] );
 				}
 				
-				for ( i = cellLocked[ k ].length; --i >= 0; )
-					dos.writeBoolean( cellLocked[ k ][ i ] );
+				for ( i = goalDone[ k ].length; --i >= 0; )
+					dos.writeBoolean( goalDone[ k ][ i ] );
 			}
 			
 			for ( i = 9; --i >= 0; )
-				dos.writeByte( tileCounts[ i ] );
+				dos.writeByte( pieceStates[ i ] );
 			
 			dos.writeInt( GameCore.moveCount );
 			dos.writeInt( GameCore.playTime );
@@ -2946,7 +2946,7 @@ public final class GameScene
 			for ( i = rewardClaimed.length; --i >= 0; )
 				dos.writeBoolean( rewardClaimed[ i ] );
 			
-			dos.writeByte( bestStage );
+			dos.writeByte( bestAchievement );
 			
 			dos.close();
 		}
@@ -2968,7 +2968,7 @@ public final class GameScene
 		challengeSprites = new Sprite[] { GameCore.loadSprite( 262290 ), GameCore.loadSprite( 262291 ) };
 		challengeSprites[ 0 ].setAnimation( 0, false );
 		challengeSprites[ 1 ].setAnimation( 0, false );
-		challengeScore = 0;
+		challengeTime = 0;
 		challengeLevel = -1;
 		challengeGoals = new int[ 2 ];
 		
@@ -2992,14 +2992,14 @@ public final class GameScene
 		byte[] record;
 		
 		boardCells = new byte[ 3 ][];
-		cellLocked = new boolean[ 3 ][];
+		goalDone = new boolean[ 3 ][];
 		cellHeights = new short[ 3 ][];
-		displayedScores = new int[ 3 ];
+		levelScores = new int[ 3 ];
 		
 		for ( int i = 3; --i >= 0; )
 		{
 			// One lock flag per four-int goal.
-			cellLocked[ i ] = new boolean[ levelData[ i ].length / 4 ];
+			goalDone[ i ] = new boolean[ levelData[ i ].length / 4 ];
 			
 			boardCells[ i ] = new byte[ boardSizes[ i ] * boardSizes[ i ] ];
 			cellHeights[ i ] = new short[ boardCells[ i ].length ];
@@ -3009,10 +3009,10 @@ public final class GameScene
 				boardCells[ i ][ n ] = 9;
 		}
 		
-		tileCounts = new byte[ 9 ];
+		pieceStates = new byte[ 9 ];
 		// Piece 0 starts marked new, and code 8 (back to the map) starts available.
-		tileCounts[ 0 ] = 1;
-		tileCounts[ 8 ] = 2;
+		pieceStates[ 0 ] = 1;
+		pieceStates[ 8 ] = 2;
 		maxLevelReached = 0;
 		hasSave = false;
 		saveVersion = 0;
@@ -3022,8 +3022,8 @@ public final class GameScene
 		selectedSlot = 0;
 		activePiece = 0;
 		rewardClaimed = new boolean[ GameCore.itemValues.length ];
-		idleTimer = 0;
-		bestStage = -1;
+		musicTime = 0;
+		bestAchievement = -1;
 		
 		if ( ( record = Platform.loadRecord( "pm" ) ) != null )
 		{
@@ -3044,12 +3044,12 @@ public final class GameScene
 						cellHeights[ k ][ i ] = dis.readShort();
 					}
 					
-					for ( i = cellLocked[ k ].length; --i >= 0; )
-						cellLocked[ k ][ i ] = dis.readBoolean();
+					for ( i = goalDone[ k ].length; --i >= 0; )
+						goalDone[ k ][ i ] = dis.readBoolean();
 				}
 				
 				for ( i = 9; --i >= 0; )
-					tileCounts[ i ] = dis.readByte();
+					pieceStates[ i ] = dis.readByte();
 				
 				GameCore.moveCount = dis.readInt();
 				GameCore.playTime = dis.readInt();
@@ -3060,7 +3060,7 @@ public final class GameScene
 				for ( i = rewardClaimed.length; --i >= 0; )
 					rewardClaimed[ i ] = dis.readBoolean();
 				
-				bestStage = dis.readByte();
+				bestAchievement = dis.readByte();
 				
 				dis.close();
 			}
@@ -3075,19 +3075,19 @@ public final class GameScene
 		recomputeScores();
 		
 		// Replays the goals each reached level has met: each is marked handled, and type 0 goals
-		// set their tile count to 1. targetScore ends at the last goal's threshold.
+		// set their piece state to 1. countedScore ends at the last goal's threshold.
 		for ( int i = 0; i <= Math.min( maxLevelReached, 2 ); i++ )
 		{
 			levelIndex = i;
-			targetScore = displayedScores[ levelIndex ];
+			countedScore = levelScores[ levelIndex ];
 			
 			for ( int k = findReachedGoal(); k != -1; k = findReachedGoal() )
 			{
-				cellLocked[ levelIndex ][ k / 4 ] = true;
+				goalDone[ levelIndex ][ k / 4 ] = true;
 				
 				if ( levelData[ levelIndex ][ k + 1 ] == 0 )
 				{
-					tileCounts[ levelData[ levelIndex ][ k + 2 ] ] = 1;
+					pieceStates[ levelData[ levelIndex ][ k + 2 ] ] = 1;
 				}
 			}
 		}
@@ -3106,7 +3106,7 @@ public final class GameScene
 		
 		Platform.vibrate( 0 );
 		GameCore.redrawAll = true;
-		hintTimer = 0;
+		panTime = 0;
 		sceneTime = 0;
 		
 		// The scene kind is compared before and after the change. A change restarts loading, and
@@ -3121,8 +3121,8 @@ public final class GameScene
 			moveFrames = 400 * selectedSlot;
 		else if ( mode == 6 || mode == 14 )
 		{
-			bossPhase = 0;
-			idleTimer = 0;
+			challengePhase = 0;
+			musicTime = 0;
 		}
 		if ( stage >= 100 )
 		{
@@ -3145,11 +3145,11 @@ public final class GameScene
 		}
 		
 		// Expects a goal to be reachable. Case 5 calls this only after counting stopped at one.
-		levelSlot = findReachedGoal();
-		cellLocked[ levelIndex ][ levelSlot / 4 ] = true;
+		goalIndex = findReachedGoal();
+		goalDone[ levelIndex ][ goalIndex / 4 ] = true;
 		
-		int type = levelData[ levelIndex ][ levelSlot + 1 ];
-		int acf = levelData[ levelIndex ][ levelSlot + 2 ];
+		int type = levelData[ levelIndex ][ goalIndex + 1 ];
+		int acf = levelData[ levelIndex ][ goalIndex + 2 ];
 		
 		// Final goal: scene 5 if the board is full, otherwise scene 3.
 		if ( type == 2 )
@@ -3164,13 +3164,13 @@ public final class GameScene
 		}
 		if ( type == 1 )
 		{
-			pendingLevel = acf;
+			revealPoint = acf;
 			holdTime = 0;
 			setScene( 7 );
 			return;
 		}
 		
-		tileCounts[ acf ] = 1;
+		pieceStates[ acf ] = 1;
 		selectedSlot = acf;
 		activePiece = selectedSlotCode();
 		setScene( 13 );
@@ -3184,12 +3184,12 @@ public final class GameScene
 		}
 		
 		int[] curLevel = levelData[ levelIndex ];
-		// Returns the first open goal already met by targetScore. targetScore is pulled back to
+		// Returns the first open goal already met by countedScore. countedScore is pulled back to
 		// that threshold, so counting resumes from it.
 		for ( int i = 0; i < curLevel.length; i += 4 )
-			if ( !cellLocked[ levelIndex ][ i / 4 ] && targetScore >= curLevel[ i ] )
+			if ( !goalDone[ levelIndex ][ i / 4 ] && countedScore >= curLevel[ i ] )
 			{
-				targetScore = curLevel[ i ];
+				countedScore = curLevel[ i ];
 				return i;
 			}
 		return -1;
@@ -3315,7 +3315,7 @@ public final class GameScene
 			return 0;
 		}
 		
-		return displayedScores[ 0 ] + displayedScores[ 1 ] + displayedScores[ 2 ];
+		return levelScores[ 0 ] + levelScores[ 1 ] + levelScores[ 2 ];
 	}
 	
 	private static final void recomputeScores()
@@ -3327,12 +3327,12 @@ public final class GameScene
 		
 		for ( int k = 3; --k >= 0; )
 		{
-			displayedScores[ k ] = 0;
+			levelScores[ k ] = 0;
 			byte s = boardSizes[ k ];
 			
 			for ( int i = s; --i >= 0; )
 				for ( int n = s - i; --n >= 0; )
-					displayedScores[ k ] += cellHeights[ k ][ i * s + n ];
+					levelScores[ k ] += cellHeights[ k ][ i * s + n ];
 		}
 	}
 	
@@ -3387,10 +3387,10 @@ public final class GameScene
 		
 		int p;
 		
-		// textData starts with a table of 16-bit big-endian offsets, two bytes per point id. At
+		// mapPoints starts with a table of 16-bit big-endian offsets, two bytes per point id. At
 		// that offset, bytes 1 and 2 hold X as a signed 16-bit value.
-		p = textData[ i << 1 ] << 8 | textData[ ( i << 1 ) + 1 ] & 0xff;
-		return (short) ( textData[ ++p ] << 8 | textData[ ++p ] & 0xff );
+		p = mapPoints[ i << 1 ] << 8 | mapPoints[ ( i << 1 ) + 1 ] & 0xff;
+		return (short) ( mapPoints[ ++p ] << 8 | mapPoints[ ++p ] & 0xff );
 	}
 
 	/** Returns the Y position of the given map point. */
@@ -3403,8 +3403,8 @@ public final class GameScene
 		
 		int p;
 		
-		p = textData[ i << 1 ] << 8 | textData[ ( i << 1 ) + 1 ] & 0xff;
+		p = mapPoints[ i << 1 ] << 8 | mapPoints[ ( i << 1 ) + 1 ] & 0xff;
 		// Bytes 3 and 4 at the point's offset hold Y as a signed 16-bit value.
-		return (short) ( textData[ p + 3 ] << 8 | textData[ p + 4 ] & 0xff );
+		return (short) ( mapPoints[ p + 3 ] << 8 | mapPoints[ p + 4 ] & 0xff );
 	}
 }

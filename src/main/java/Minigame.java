@@ -59,7 +59,7 @@ public final class Minigame
 		// The result goes back as the cheat key # hands it: steps in the piece code's high nibble.
 		GameCore.moveCount++;
 		GameCore.counters[ steps == 5 ? 0 : steps >= 3 ? 1 : steps >= 1 ? 2 : 3 ]++;
-		GameScene.pendingTile = steps * GameCore.itemValues[ GameCore.minigameId ] / 768;
+		GameScene.pendingPoints = steps * GameCore.itemValues[ GameCore.minigameId ] / 768;
 		GameScene.activePiece = piece | steps << 4;
 		GameScene.sceneMode = 1;
 		GameScene.restartLoading();

@@ -21,7 +21,7 @@ public class BoardTest
 		Play.toPlacement( 3 );
 		Play.cursorTo( 0, 0 );
 		assertEquals( 0 | 3 << 4, GameScene.activePiece );
-		assertEquals( 3 * 15, GameScene.pendingTile );
+		assertEquals( 3 * 15, GameScene.pendingPoints );
 		assertEquals( 1, GameCore.moveCount );
 		assertEquals( "graded 3 or 4", 1, GameCore.counters[ 1 ] );
 		assertEquals( 22, Platform.getSoftkey( 0 ) );
@@ -52,11 +52,11 @@ public class BoardTest
 		assertEquals( 75, GameScene.totalScore() );
 		assertEquals( (byte) 0x50, Play.board()[ 0 ] );
 		Play.until( "the goal at 37 gives piece 1", () -> GameScene.sceneMode == 13, 100 );
-		assertEquals( 37, Play.scene( "targetScore" ) );
+		assertEquals( 37, Play.scene( "countedScore" ) );
 		assertEquals( Platform.getText( 47 ), Play.ok() );
 		Play.until( "counting goes on to the slot row", () -> GameScene.sceneMode == 4, 100 );
-		assertEquals( 75, Play.scene( "targetScore" ) );
-		assertEquals( 1, ( (byte[]) Play.scene( "tileCounts" ) )[ 1 ] );
+		assertEquals( 75, Play.scene( "countedScore" ) );
+		assertEquals( 1, ( (byte[]) Play.scene( "pieceStates" ) )[ 1 ] );
 	}
 	
 	@Test
@@ -68,7 +68,7 @@ public class BoardTest
 		Play.cursorTo( 1, 0 );
 		Play.key( Play.FIRE );
 		Play.until( "the reveal", () -> GameScene.sceneMode == 7 && GameScene.stage >= 100, 200 );
-		assertEquals( 8, Play.scene( "pendingLevel" ) );
+		assertEquals( 8, Play.scene( "revealPoint" ) );
 		Play.step( 120 );
 		assertEquals( "held, no message yet", 0, GameCore.dialogState );
 		assertEquals( Platform.getText( 76 ), Play.ok() );
