@@ -459,7 +459,7 @@ public final class GameScene
 	{
 		int shownScore;
 		int nn;
-		int[] board;
+		int[] rect;
 		
 		if ( stampE != Guard.values[ 12 ] )
 		{
@@ -478,25 +478,25 @@ public final class GameScene
 		}
 		else
 		{
-			int ts = GameCore.font.getLineHeight();
-			int trackWidth = 0;
-			int da = 3;
+			int lineHeight = GameCore.font.getLineHeight();
+			int helpHeight = 0;
+			int k = 3;
 			// Space is reserved for the tallest of the three help texts, so the layout stays the
 			// same when the level changes.
-			while ( --da >= 0 )
-				trackWidth = Math.max( trackWidth, helpLines[ da ].length * ts );
+			while ( --k >= 0 )
+				helpHeight = Math.max( helpHeight, helpLines[ k ].length * lineHeight );
 			String[] hints = helpLines[ levelIndex ];
-			// bx is a y coordinate here: the help block sits directly above the softkey bar.
-			int bx = screenHeight - Platform.getSoftkeyHeight() - trackWidth;
-			GameCore.drawTextBlock( g, hints, bx + ( trackWidth - hints.length * ts >> 1 ), trackWidth, GameCore.font );
-			drawTimerBars( g, bx + ( trackWidth >> 1 ) );
+			// The help block sits directly above the softkey bar.
+			int helpY = screenHeight - Platform.getSoftkeyHeight() - helpHeight;
+			GameCore.drawTextBlock( g, hints, helpY + ( helpHeight - hints.length * lineHeight >> 1 ), helpHeight, GameCore.font );
+			drawTimerBars( g, helpY + ( helpHeight >> 1 ) );
 			shownScore = levelScores[ levelIndex ];
 		}
 		
 		nn = screenWidth >> 1;
 		
-		board = hudSprites[ 4 ].getRect( 1 );
-		GameCore.drawNumber( g, shownScore, 10000, nn + board[ 0 ], board[ 1 ], 1 );
+		rect = hudSprites[ 4 ].getRect( 1 );
+		GameCore.drawNumber( g, shownScore, 10000, nn + rect[ 0 ], rect[ 1 ], 1 );
 		
 		// In scene 1 with flag 3 at 1 the progress bar blinks, hidden in the first half of every
 		// second.
@@ -504,11 +504,11 @@ public final class GameScene
 		{
 			int goal = targetForLevel();
 			hudSprites[ 4 ].draw( g, nn, 0 );
-			board = hudSprites[ 4 ].getRect( 0 );
+			rect = hudSprites[ 4 ].getRect( 0 );
 			// Fill is proportional to the score, capped at the goal. Goal 495, score 241 and a 100
 			// px bar give 48 px.
-			int barWidth = Math.min( goal, shownScore ) * board[ 2 ] / goal;
-			g.setClip( nn + board[ 0 ], 0, barWidth, screenHeight );
+			int barWidth = Math.min( goal, shownScore ) * rect[ 2 ] / goal;
+			g.setClip( nn + rect[ 0 ], 0, barWidth, screenHeight );
 			hudSprites[ 6 ].draw( g, nn, 0 );
 			g.setClip( 0, 0, screenWidth, screenHeight );
 			
@@ -516,8 +516,8 @@ public final class GameScene
 			// goals are handled, which hides the marker.
 			if ( firstUnlockedGoal() < goal )
 			{
-				int bx = nn + board[ 0 ];
-				hudSprites[ 2 ].draw( g, bx + firstUnlockedGoal() * board[ 2 ] / goal, 0 );
+				int bx = nn + rect[ 0 ];
+				hudSprites[ 2 ].draw( g, bx + firstUnlockedGoal() * rect[ 2 ] / goal, 0 );
 			}
 		}
 	}
@@ -566,44 +566,44 @@ public final class GameScene
 		int i = 0;
 		while ( i < m.length )
 		{
-			byte mX = m[ i++ ];
+			byte point = m[ i++ ];
 			byte item = m[ i++ ];
-			boolean curLevelMine = false;
+			boolean isCurrentLevel = false;
 			// An item whose map point matches an open type-1 goal in any level stays hidden until
 			// that goal is reached. Items with no such goal are always drawn.
 			if ( item != 0 && item != 1 && item != 2 )
 			{
-				if ( canUnlock( 1, mX, 0 ) || canUnlock( 1, mX, 1 ) || canUnlock( 1, mX, 2 ) )
+				if ( canUnlock( 1, point, 0 ) || canUnlock( 1, point, 1 ) || canUnlock( 1, point, 2 ) )
 					continue;
 			}
 			else
 			{
-				int mY = 0;
+				int level = 0;
 				
 				if ( item == 1 )
-					mY = 1;
+					level = 1;
 				else if ( item == 2 )
-					mY = 2;
+					level = 2;
 				
-				curLevelMine = levelIndex == mY;
+				isCurrentLevel = levelIndex == level;
 				
 				// Items 0 to 2 are the level markers, and their frame shows completion. For
 				// example, 11 frames at 60 % gives frame 6.
-				int barLength = mapSprites[ mY ].getFrameCount() - 1;
-				mapSprites[ item ].setFrame( levelPercent( mY ) * barLength / 100 );
+				int lastFrame = mapSprites[ level ].getFrameCount() - 1;
+				mapSprites[ item ].setFrame( levelPercent( level ) * lastFrame / 100 );
 			}
 			
 			Sprite chosenSprite = mapSprites[ item ];
 			
-			cellScreenPos[ 0 ] = readX( mX ) - cameraX;
-			cellScreenPos[ 1 ] = readY( mX ) - cameraY;
+			cellScreenPos[ 0 ] = readX( point ) - cameraX;
+			cellScreenPos[ 1 ] = readY( point ) - cameraY;
 			
 			if ( chosenSprite.isVisible( g, cellScreenPos[ 0 ], cellScreenPos[ 1 ] ) )
 			{
-				int y_2 = cellScreenPos[ 1 ];
+				int baseY = cellScreenPos[ 1 ];
 				// True when this point is the one scene 7 is revealing and fewer than 3000 ms have
 				// passed.
-				boolean holding = revealPoint == mX && sceneMode == 7 && holdTime < 3000;
+				boolean holding = revealPoint == point && sceneMode == 7 && holdTime < 3000;
 				
 				// Reveals the item from the bottom while the hold animation runs.
 				if ( holding && DCTriangle.state == 5 )
@@ -620,12 +620,12 @@ public final class GameScene
 				
 				chosenSprite.draw( g, cellScreenPos[ 0 ], cellScreenPos[ 1 ] );
 				
-				if ( curLevelMine && sceneMode == 0 && DCTriangle.state == 5 )
+				if ( isCurrentLevel && sceneMode == 0 && DCTriangle.state == 5 )
 				{
 					// The button index is level * 2, plus 1 when the level is not reached yet.
 					// enterStage loads the matching sprites, so the other slots may be null.
-					int tmp = ( levelIndex << 1 ) + ( levelIndex > maxLevelReached ? 1 : 0 );
-					buttonSprites[ tmp ].draw( g, cellScreenPos[ 0 ], cellScreenPos[ 1 ] );
+					int button = ( levelIndex << 1 ) + ( levelIndex > maxLevelReached ? 1 : 0 );
+					buttonSprites[ button ].draw( g, cellScreenPos[ 0 ], cellScreenPos[ 1 ] );
 				}
 				
 				if ( holding )
@@ -638,15 +638,15 @@ public final class GameScene
 						// The frame data holds a count at frameDataOffset, then, two shorts on,
 						// entries of five shorts whose first two are x and y offsets. One hammer
 						// is drawn per entry.
-						short[] tents = chosenSprite.getFrameData();
-						int mbmOffset = chosenSprite.frameDataOffset;
-						int framesInAnimation = tents[ mbmOffset ];
-						mbmOffset += 2;
+						short[] parts = chosenSprite.getFrameData();
+						int offset = chosenSprite.frameDataOffset;
+						int partCount = parts[ offset ];
+						offset += 2;
 						
-						while ( --framesInAnimation >= 0 )
+						while ( --partCount >= 0 )
 						{
-							hammerSprite.drawWithTime( g, cellScreenPos[ 0 ] + tents[ mbmOffset ], y_2 + tents[ mbmOffset + 1 ], framesInAnimation << 8 );
-							mbmOffset += 5;
+							hammerSprite.drawWithTime( g, cellScreenPos[ 0 ] + parts[ offset ], baseY + parts[ offset + 1 ], partCount << 8 );
+							offset += 5;
 						}
 					}
 				}
@@ -761,19 +761,19 @@ public final class GameScene
 		return false;
 	}
 	
-	private static final void drawPieceIcon( Graphics g, int i, int i2, int i3 )
+	private static final void drawPieceIcon( Graphics g, int kind, int value, int rect )
 	{
 		if ( stampA != Guard.values[ 8 ] )
 		{
 			return;
 		}
 		
-		// Rect i3 places the tile sprite and rect i3 + 1 places its number.
-		int[] p = boardSprite.getRect( i3++ );
+		// Rect rect places the tile sprite, and rect + 1 places its number.
+		int[] p = boardSprite.getRect( rect++ );
 		int nn = screenWidth >> 1;
-		tileSprites[ i ].draw( g, nn + p[ 0 ], hudY + p[ 1 ] );
-		p = boardSprite.getRect( i3 );
-		GameCore.drawNumber( g, i2, 1000, nn + p[ 0 ], hudY + p[ 1 ], 4 );
+		tileSprites[ kind ].draw( g, nn + p[ 0 ], hudY + p[ 1 ] );
+		p = boardSprite.getRect( rect );
+		GameCore.drawNumber( g, value, 1000, nn + p[ 0 ], hudY + p[ 1 ], 4 );
 	}
 	
 	/**
@@ -834,8 +834,8 @@ public final class GameScene
 				}
 				if ( sceneMode == 1 )
 				{
-					int i33 = cursorX + cursorY * boardSize;
-					drawPieceIcon( g, boardCells[ levelIndex ][ i33 ] & 0x0F, cellHeights[ levelIndex ][ i33 ], 1 );
+					int cell = cursorX + cursorY * boardSize;
+					drawPieceIcon( g, boardCells[ levelIndex ][ cell ] & 0x0F, cellHeights[ levelIndex ][ cell ], 1 );
 					drawPieceIcon( g, activePiece & 0x0F, pendingPoints, 3 );
 					computeCellPos( cursorX, cursorY );
 					// The first position is copied before the second computeCellPos call
@@ -849,17 +849,17 @@ public final class GameScene
 				}
 				else if ( sceneMode == 11 )
 				{
-					int i33 = cursorY * boardSize + cursorX;
+					int cell = cursorY * boardSize + cursorX;
 					if ( pickState == 0 )
 					{
-						drawPieceIcon( g, boardCells[ levelIndex ][ i33 ] & 0x0F, cellHeights[ levelIndex ][ i33 ], 1 );
+						drawPieceIcon( g, boardCells[ levelIndex ][ cell ] & 0x0F, cellHeights[ levelIndex ][ cell ], 1 );
 						drawPieceIcon( g, 9, 0, 3 );
 					}
 					else if ( pickState == 1 )
 					{
 						drawPieceIcon( g, boardCells[ levelIndex ][ selectedCells[ 0 ] ] & 0x0F, cellHeights[ levelIndex ][ selectedCells[ 0 ] ], 1 );
-						if ( i33 != selectedCells[ 0 ] )
-							drawPieceIcon( g, boardCells[ levelIndex ][ i33 ] & 0x0F, cellHeights[ levelIndex ][ i33 ], 3 );
+						if ( cell != selectedCells[ 0 ] )
+							drawPieceIcon( g, boardCells[ levelIndex ][ cell ] & 0x0F, cellHeights[ levelIndex ][ cell ], 3 );
 						else
 							drawPieceIcon( g, 9, 0, 3 );
 					}
@@ -961,26 +961,26 @@ public final class GameScene
 					}
 					if ( pickState == 2 )
 					{
-						int y_1 = selectedCells[ 0 ] / boardSize;
-						int x1 = selectedCells[ 0 ] - y_1 * boardSize;
-						int y_1b = selectedCells[ 1 ] / boardSize;
-						int x1b = selectedCells[ 1 ] - y_1b * boardSize;
-						computeCellPos( x1, y_1 );
+						int fromY = selectedCells[ 0 ] / boardSize;
+						int fromX = selectedCells[ 0 ] - fromY * boardSize;
+						int toY = selectedCells[ 1 ] / boardSize;
+						int toX = selectedCells[ 1 ] - toY * boardSize;
+						computeCellPos( fromX, fromY );
 						int ax = cellScreenPos[ 0 ], ay = cellScreenPos[ 1 ];
-						computeCellPos( x1b, y_1b );
+						computeCellPos( toX, toY );
 						int bx = cellScreenPos[ 0 ], by = cellScreenPos[ 1 ];
 						if ( !singleSwap )
 						{
 							// Both pieces rotate around their midpoint.
-							int tp = swapTime * 128 / 1000;
+							int angle = swapTime * 128 / 1000;
 							int cx = ax + bx >> 1;
 							int cy = ay + by >> 1;
 							int dx1 = ax - cx, dy1 = ay - cy;
 							int dx2 = bx - cx, dy2 = by - cy;
-							int ax2 = cx + ( dx1 * GameCore.cos( tp ) - dy1 * GameCore.sin( tp ) >> 10 );
-							int ay2 = cy + ( dx1 * GameCore.sin( tp ) + dy1 * GameCore.cos( tp ) >> 10 );
-							int bx2 = cx + ( dx2 * GameCore.cos( tp ) - dy2 * GameCore.sin( tp ) >> 10 );
-							int by2 = cy + ( dx2 * GameCore.sin( tp ) + dy2 * GameCore.cos( tp ) >> 10 );
+							int ax2 = cx + ( dx1 * GameCore.cos( angle ) - dy1 * GameCore.sin( angle ) >> 10 );
+							int ay2 = cy + ( dx1 * GameCore.sin( angle ) + dy1 * GameCore.cos( angle ) >> 10 );
+							int bx2 = cx + ( dx2 * GameCore.cos( angle ) - dy2 * GameCore.sin( angle ) >> 10 );
+							int by2 = cy + ( dx2 * GameCore.sin( angle ) + dy2 * GameCore.cos( angle ) >> 10 );
 							drawIcon( g, ax2, ay2, swapBuffer[ 0 ] );
 							drawIcon( g, bx2, by2, swapBuffer[ 1 ] );
 							break;
@@ -1309,42 +1309,42 @@ public final class GameScene
 		nn = 600 - Math.min( sceneTime, 600 );
 		q = nn * nn / 600;
 		int bottom = screenHeight + 17;
-		int y_2_hud = hudTopY + ( bottom - hudTopY ) * q / 600;
+		int rowY = hudTopY + ( bottom - hudTopY ) * q / 600;
 		
-		drawTimerBars( g, y_2_hud );
-		int x_2 = timerSprites[ 0 ].getWidth() + 6;
-		x_2 += timerSprites[ 0 ].getWidth();
+		drawTimerBars( g, rowY );
+		int x = timerSprites[ 0 ].getWidth() + 6;
+		x += timerSprites[ 0 ].getWidth();
 		// The clip leaves out two arrow widths plus 6 px on each side.
-		g.setClip( x_2, 0, screenWidth - ( x_2 << 1 ), screenHeight );
+		g.setClip( x, 0, screenWidth - ( x << 1 ), screenHeight );
 		// moveFrames moves toward selectedSlot * 400, so the row scrolls 27 px per slot and keeps
 		// the selected slot centred. A value of 800 centres slot 2.
-		int slotItemWidth = moveFrames * 27 / 400;
+		int scroll = moveFrames * 27 / 400;
 		
-		x_2 = ( screenWidth >> 1 ) - slotItemWidth;
+		x = ( screenWidth >> 1 ) - scroll;
 		
 		for ( int k = 0; k < slotCodes[ levelIndex ].length; k++ )
 		{
-			byte mark = slotCodes[ levelIndex ][ k ];
-			nn = y_2_hud;
+			byte code = slotCodes[ levelIndex ][ k ];
+			nn = rowY;
 			if ( k == selectedSlot )
 				nn -= 4;
 			
-			// mark | 0x10 picks variant 1 for piece kinds 0 to 6.
-			drawIcon( g, x_2, nn, mark | 0x10 );
+			// code | 0x10 picks variant 1 for piece kinds 0 to 6.
+			drawIcon( g, x, nn, code | 0x10 );
 			if ( k == selectedSlot )
-				iconSprites[ 10 ][ 0 ].draw( g, x_2, nn );
+				iconSprites[ 10 ][ 0 ].draw( g, x, nn );
 			
 			// A piece state of 0 (not earned) shows the empty marker and 1 shows the new mark.
-			if ( pieceStates[ mark ] == 0 )
-				emptySlotSprite.draw( g, x_2, nn );
-			else if ( pieceStates[ mark ] == 1 )
-				iconSprites[ 11 ][ 0 ].draw( g, x_2, nn );
-			x_2 += 27;
+			if ( pieceStates[ code ] == 0 )
+				emptySlotSprite.draw( g, x, nn );
+			else if ( pieceStates[ code ] == 1 )
+				iconSprites[ 11 ][ 0 ].draw( g, x, nn );
+			x += 27;
 		}
 		
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		y_2_hud += 9;
-		GameCore.drawTextBlock( g, hintLines[ selectedSlotCode() ], y_2_hud, maxHintHeight(), GameCore.font );
+		rowY += 9;
+		GameCore.drawTextBlock( g, hintLines[ selectedSlotCode() ], rowY, maxHintHeight(), GameCore.font );
 	}
 	
 	/** Cache screen width/height. */
@@ -1440,14 +1440,14 @@ public final class GameScene
 		{
 			// The third from last slot code is the level's highest plain piece (2, 4 or 6). Kinds
 			// above it, up to 6, get no sprites.
-			byte not6SlotCode = slotCodes[ levelIndex ][ slotCodes[ levelIndex ].length - 3 ];
+			byte topPiece = slotCodes[ levelIndex ][ slotCodes[ levelIndex ].length - 3 ];
 			if ( stage == 20 )
 			{
 				// Rows that are not loaded stay zero-length arrays rather than null.
 				iconSprites = new Sprite[ spriteIdGrid.length ][ 0 ];
 				for ( int i = 0; i < spriteIdGrid.length; i++ )
 				{
-					if ( i <= not6SlotCode || i > 6 )
+					if ( i <= topPiece || i > 6 )
 					{
 						iconSprites[ i ] = new Sprite[ spriteIdGrid[ i ].length ];
 						for ( int k = 0; k < spriteIdGrid[ i ].length; k++ )
@@ -1463,27 +1463,27 @@ public final class GameScene
 			}
 			else if ( stage == 40 )
 			{
-				int[] iceGridSprites = new int[]
+				int[] tileIds = new int[]
 				{
 					262252, 262253, 262254, 262255, 262256, 262257, 262258, -1, -1, 262288
 				};
 				tileSprites = new Sprite[ 10 ];
 				for ( int i = 0; i < 10; i++ )
 				{
-					if ( iceGridSprites[ i ] != -1 && ( i <= not6SlotCode || i > 6 ) )
-						tileSprites[ i ] = GameCore.loadSprite( iceGridSprites[ i ] );
+					if ( tileIds[ i ] != -1 && ( i <= topPiece || i > 6 ) )
+						tileSprites[ i ] = GameCore.loadSprite( tileIds[ i ] );
 				}
 			}
 			else if ( stage == 60 )
 			{
-				int[] pieceSprite = new int[]
+				int[] pieceIds = new int[]
 				{
 					393241, 393243, 393247, 393248, 393249, 393250, 393251, 393252
 				};
 				pieceSprites = new Sprite[ 10 ];
 				for ( int i = 0; i < 8; i++ )
-					if ( i <= not6SlotCode || i > 6 )
-						pieceSprites[ i ] = GameCore.loadSprite( pieceSprite[ i ] );
+					if ( i <= topPiece || i > 6 )
+						pieceSprites[ i ] = GameCore.loadSprite( pieceIds[ i ] );
 				// Codes 8 and 9 reuse the sprite of code 7.
 				pieceSprites[ 8 ] = pieceSprites[ 7 ];
 				pieceSprites[ 9 ] = pieceSprites[ 7 ];
@@ -2319,24 +2319,24 @@ public final class GameScene
 			{
 				if ( key == Canvas.KEY_POUND )
 				{
-					int targetTile = selectedSlotCode();
-					if ( targetTile <= 6 )
+					int piece = selectedSlotCode();
+					if ( piece <= 6 )
 					{
 						int steps = GameCore.random( 6 );
 						// The random step count goes into the high nibble of the piece code.
-						pendingPoints = steps * GameCore.itemValues[ targetTile + 38 ] / 768;
-						activePiece = targetTile | steps << 4;
+						pendingPoints = steps * GameCore.itemValues[ piece + 38 ] / 768;
+						activePiece = piece | steps << 4;
 						setScene( 1 );
 					}
 				}
 				else if ( key == Canvas.KEY_STAR )
 				{
-					byte not6SlotCode = slotCodes[ levelIndex ][ slotCodes[ levelIndex ].length - 3 ];
+					byte topPiece = slotCodes[ levelIndex ][ slotCodes[ levelIndex ].length - 3 ];
 					for ( int row = boardSize; --row >= 0; )
 						for ( int col = boardSize - row; --col >= 0; )
 						{
-							boardCells[ levelIndex ][ row * boardSize + col ] = (byte) ( 0x60 | not6SlotCode );
-							cellHeights[ levelIndex ][ row * boardSize + col ] = (short) ( GameCore.itemValues[ not6SlotCode + 38 ] >> 7 );
+							boardCells[ levelIndex ][ row * boardSize + col ] = (byte) ( 0x60 | topPiece );
+							cellHeights[ levelIndex ][ row * boardSize + col ] = (short) ( GameCore.itemValues[ topPiece + 38 ] >> 7 );
 						}
 					shortcutUsed = true;
 					GameCore.redrawAll = true;
@@ -2359,7 +2359,7 @@ public final class GameScene
 				{
 					// Closing a dialog marks its flag done. In scene 7, -1 means no flag message
 					// was open, so the hold ends and counting resumes.
-					int freeSlot = takeShownFlag();
+					int shownFlag = takeShownFlag();
 					GameCore.closeDialog();
 					if ( sceneMode == 8 )
 					{
@@ -2382,7 +2382,7 @@ public final class GameScene
 						}
 						if ( sceneMode == 7 )
 						{
-							if ( freeSlot == -1 )
+							if ( shownFlag == -1 )
 							{
 								GameCore.dialogCooldown = 0;
 								popupTime = 0;
@@ -2637,15 +2637,15 @@ public final class GameScene
 			{
 				if ( pressed )
 				{
-					int board = cursorY * boardSize + cursorX;
+					int cell = cursorY * boardSize + cursorX;
 					
 					if ( pickState == 0 )
 					{
-						if ( boardCells[ levelIndex ][ board ] != 9 )
+						if ( boardCells[ levelIndex ][ cell ] != 9 )
 						{
 							// pickState goes from 0 to 1: remember the source and highlight its
 							// targets.
-							selectedCells[ pickState++ ] = board;
+							selectedCells[ pickState++ ] = cell;
 							refreshMatches();
 						}
 						else
@@ -2655,27 +2655,27 @@ public final class GameScene
 					}
 					else if ( pickState == 1 )
 					{
-						if ( highlighted[ board ] )
+						if ( highlighted[ cell ] )
 						{
-							selectedCells[ pickState++ ] = board;
+							selectedCells[ pickState++ ] = cell;
 							// The swap begins here: the source is emptied and the heights
 							// exchanged now. commitSwap writes the pieces after 1000 ms.
 							swapBuffer[ 0 ] = boardCells[ levelIndex ][ selectedCells[ 0 ] ];
 							boardCells[ levelIndex ][ selectedCells[ 0 ] ] = 9;
-							short s = cellHeights[ levelIndex ][ board ];
-							cellHeights[ levelIndex ][ board ] = cellHeights[ levelIndex ][ selectedCells[ 0 ] ];
+							short s = cellHeights[ levelIndex ][ cell ];
+							cellHeights[ levelIndex ][ cell ] = cellHeights[ levelIndex ][ selectedCells[ 0 ] ];
 							cellHeights[ levelIndex ][ selectedCells[ 0 ] ] = s;
-							singleSwap = boardCells[ levelIndex ][ board ] == 9;
+							singleSwap = boardCells[ levelIndex ][ cell ] == 9;
 							if ( !singleSwap )
 							{
-								swapBuffer[ 1 ] = boardCells[ levelIndex ][ board ];
-								boardCells[ levelIndex ][ board ] = 9;
+								swapBuffer[ 1 ] = boardCells[ levelIndex ][ cell ];
+								boardCells[ levelIndex ][ cell ] = 9;
 								swapTime = 0;
 							}
 							GameCore.redrawAll = true;
 							updateSoftkeys();
 						}
-						else if ( selectedCells[ 0 ] == board )
+						else if ( selectedCells[ 0 ] == cell )
 						{
 							// Picking the source again cancels the pick.
 							cancelled = true;
@@ -3111,10 +3111,10 @@ public final class GameScene
 		
 		// The scene kind is compared before and after the change. A change restarts loading, and
 		// the setup below waits until enterStage calls setScene again at stage 100.
-		int tp = sceneKind();
+		int oldKind = sceneKind();
 		sceneMode = mode;
 		
-		if ( sceneKind() != tp )
+		if ( sceneKind() != oldKind )
 			stage = 0;
 		
 		if ( mode == 4 )
@@ -3149,7 +3149,7 @@ public final class GameScene
 		goalDone[ levelIndex ][ goalIndex / 4 ] = true;
 		
 		int type = levelData[ levelIndex ][ goalIndex + 1 ];
-		int acf = levelData[ levelIndex ][ goalIndex + 2 ];
+		int id = levelData[ levelIndex ][ goalIndex + 2 ];
 		
 		// Final goal: scene 5 if the board is full, otherwise scene 3.
 		if ( type == 2 )
@@ -3164,14 +3164,14 @@ public final class GameScene
 		}
 		if ( type == 1 )
 		{
-			revealPoint = acf;
+			revealPoint = id;
 			holdTime = 0;
 			setScene( 7 );
 			return;
 		}
 		
-		pieceStates[ acf ] = 1;
-		selectedSlot = acf;
+		pieceStates[ id ] = 1;
+		selectedSlot = id;
 		activePiece = selectedSlotCode();
 		setScene( 13 );
 	}
@@ -3183,13 +3183,13 @@ public final class GameScene
 			return 0;
 		}
 		
-		int[] curLevel = levelData[ levelIndex ];
+		int[] goals = levelData[ levelIndex ];
 		// Returns the first open goal already met by countedScore. countedScore is pulled back to
 		// that threshold, so counting resumes from it.
-		for ( int i = 0; i < curLevel.length; i += 4 )
-			if ( !goalDone[ levelIndex ][ i / 4 ] && countedScore >= curLevel[ i ] )
+		for ( int i = 0; i < goals.length; i += 4 )
+			if ( !goalDone[ levelIndex ][ i / 4 ] && countedScore >= goals[ i ] )
 			{
-				countedScore = curLevel[ i ];
+				countedScore = goals[ i ];
 				return i;
 			}
 		return -1;
@@ -3373,8 +3373,8 @@ public final class GameScene
 		int base = activePiece & 0x0F;
 		// Message argument for each piece kind. Kind 0 has none (-1), and only kinds 0 to 6 are
 		// valid here.
-		int[] e = new int[] { -1, 120, 121, 122, 123, 124, 125 };
-		GameCore.showFormattedMessage( pieceSprites[ base ], 119, e[ base ], null );
+		int[] argTextIds = new int[] { -1, 120, 121, 122, 123, 124, 125 };
+		GameCore.showFormattedMessage( pieceSprites[ base ], 119, argTextIds[ base ], null );
 	}
 
 	/** Returns the X position of the given map point. */
