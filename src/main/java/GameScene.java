@@ -770,10 +770,10 @@ public final class GameScene
 		
 		// Rect rect places the tile sprite, and rect + 1 places its number.
 		int[] p = boardSprite.getRect( rect++ );
-		int nn = screenWidth >> 1;
-		tileSprites[ kind ].draw( g, nn + p[ 0 ], hudY + p[ 1 ] );
+		int centerX = screenWidth >> 1;
+		tileSprites[ kind ].draw( g, centerX + p[ 0 ], hudY + p[ 1 ] );
 		p = boardSprite.getRect( rect );
-		GameCore.drawNumber( g, value, 1000, nn + p[ 0 ], hudY + p[ 1 ], 4 );
+		GameCore.drawNumber( g, value, 1000, centerX + p[ 0 ], hudY + p[ 1 ], 4 );
 	}
 	
 	/**
@@ -812,8 +812,8 @@ public final class GameScene
 				drawBoard( g );
 				drawOverlays( g );
 				int[] p = boardSprite.getRect( 5 );
-				int nn = screenWidth >> 1;
-				pieceSprites[ selectedSlotCode() ].draw( g, nn + p[ 0 ], hudY + p[ 1 ] );
+				int centerX = screenWidth >> 1;
+				pieceSprites[ selectedSlotCode() ].draw( g, centerX + p[ 0 ], hudY + p[ 1 ] );
 				drawHud( g );
 				// Highlighted filled cells blink in scene 1, in scene 4 unless the slot is code 8,
 				// and in scene 11.
@@ -2973,12 +2973,12 @@ public final class GameScene
 		challengeGoals = new int[ 2 ];
 		
 		int[] p = challengeSprites[ 1 ].getRect( 0 );
-		int nn = screenWidth >> 1;
+		int centerX = screenWidth >> 1;
 		
 		// Goal time is when rect x of sprite 1 reaches the screen centre, over a 17000 ms pan.
-		challengeGoals[ 0 ] = 17000 * ( challengeSprites[ 1 ].getOriginX() + p[ 0 ] - nn ) / ( challengeSprites[ 1 ].getWidth() - screenWidth );
+		challengeGoals[ 0 ] = 17000 * ( challengeSprites[ 1 ].getOriginX() + p[ 0 ] - centerX ) / ( challengeSprites[ 1 ].getWidth() - screenWidth );
 		p = challengeSprites[ 1 ].getRect( 1 );
-		challengeGoals[ 1 ] = 17000 * ( challengeSprites[ 1 ].getOriginX() + p[ 0 ] - nn ) / ( challengeSprites[ 1 ].getWidth() - screenWidth );
+		challengeGoals[ 1 ] = 17000 * ( challengeSprites[ 1 ].getOriginX() + p[ 0 ] - centerX ) / ( challengeSprites[ 1 ].getWidth() - screenWidth );
 	}
 
 	/** Reads progress from the record store; initializes defaults if empty. */
